@@ -1,0 +1,5 @@
+package com.alvotec;
+
+public interface ImmutabilityChecker {
+    boolean isImmutable(Object o);
+}

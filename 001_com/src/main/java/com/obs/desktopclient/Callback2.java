@@ -1,0 +1,5 @@
+package com.obs.desktopclient;
+
+public interface Callback2 {
+   void onUpdate(ProxySettings settings);
+}

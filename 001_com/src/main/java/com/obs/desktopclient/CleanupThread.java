@@ -1,0 +1,11 @@
+package com.obs.desktopclient;
+
+final class CleanupThread extends Thread {
+
+	public CleanupThread() {
+	}
+
+	public void run() {
+		AppDirectories.cleanup();
+	}
+}

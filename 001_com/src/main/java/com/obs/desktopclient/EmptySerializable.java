@@ -1,0 +1,6 @@
+package com.obs.desktopclient;
+
+import java.io.Serializable;
+
+public class EmptySerializable implements Serializable {
+}

@@ -1,0 +1,75 @@
+package com.obs.desktopclient;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+
+/**
+ * 
+ * 
+ *         <p>
+ *         <code> HighlightPainter</code> paints highlighted boxes
+ */
+public class HighlightPainter {
+
+	public static final Color highlightColor = new Color(113,136,255);
+
+	/**
+	 * Paints a box given graphics, component, and bg color
+	 * 
+	 * @param g
+	 *            graphics
+	 * @param c
+	 *            component
+	 * @param bgColor
+	 *            background color
+	 * @param useGradient
+	 *            true if the background uses gradients
+	 */
+	public static void paintBox(Graphics g, Component c, Color bgColor,
+			boolean useGradient) {
+		paintBoxIn(g, g.getClipBounds(), bgColor, useGradient);
+	}
+
+	/**
+	 * Paints a box defined by the rectangle
+	 * 
+	 * @param g
+	 *            graphics
+	 * @param r
+	 *            rectangle
+	 * @param bgColor
+	 *            background color
+	 * @param useGradient
+	 *            true if the background uses gradients
+	 */
+	public static void paintBoxIn(Graphics g, Rectangle r, Color bgColor,
+			boolean useGradient) {
+		Color color = g.getColor();
+		if (useGradient) {
+			GradientPaintUtil
+					.paintRectGradient(
+							g,
+							r,
+							ColorUtils.lighten(bgColor, .6f),
+							ColorUtils.lighten(bgColor, .8f),
+							0, 1);
+			g.setColor(bgColor);
+			g.drawRect((int) r.getX(), (int)r.getY(),
+					(int) r.getWidth() - 1, (int) r.getHeight() -1);
+		} else {
+			g.setColor(bgColor);
+			g.fillRect((int) r.getX(), (int)r.getY(),
+					(int) r.getWidth() - 1, (int) r.getHeight() -1);
+		}
+		g.setColor(color);
+	}
+
+	/**
+	 * Disables default constructor
+	 */
+	private HighlightPainter() {
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.obs.desktopclient;
+
+import java.util.Map;
+
+public interface PropertiesSource
+{
+    Map getSettings();
+}

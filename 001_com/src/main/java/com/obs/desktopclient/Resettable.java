@@ -1,0 +1,5 @@
+package com.obs.desktopclient;
+
+interface Resettable extends PathProvider {
+   void refresh();
+}

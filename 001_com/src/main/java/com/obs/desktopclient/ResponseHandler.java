@@ -1,0 +1,6 @@
+package com.obs.desktopclient;
+
+public interface ResponseHandler extends ServiceHandlerApi {
+
+	void handle(ClientContext context, ServicePlugin servicePlugin);
+}

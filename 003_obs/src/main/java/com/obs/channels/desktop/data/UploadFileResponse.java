@@ -1,0 +1,11 @@
+package com.obs.channels.desktop.data;
+
+import java.io.Serializable;
+
+/**
+ * UploadFileResponse
+ *
+ */
+public class UploadFileResponse
+implements Serializable {
+}
