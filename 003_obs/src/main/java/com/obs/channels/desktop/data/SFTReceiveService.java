@@ -1,18 +1,18 @@
-package com.obs.desktopclient;
+package com.obs.channels.desktop.data;
 
 import java.io.Serializable;
 import java.util.Map;
 
-public class ServicePlugin implements Serializable {
+public class SFTReceiveService implements Serializable {
     private String _serviceId;
     private String _serviceName;
     private byte[] _pluginScript;
     private Map pluginConfig;
 
-    public ServicePlugin() {
+    public SFTReceiveService() {
     }
 
-    public ServicePlugin(String serviceId, String serviceName) {
+    public SFTReceiveService(String serviceId, String serviceName) {
         _serviceId = serviceId;
         _serviceName = serviceName;
     }

@@ -1,0 +1,11 @@
+package com.obs.channels.desktop.data;
+
+import java.io.Serializable;
+
+/**
+ * AcknowledgeFileResponse
+ *
+ */
+public class AcknowledgeFileResponse
+implements Serializable {
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for a class of the token client library (not served by any registry) that
+ * 002_com's VaultFile uses: a key pair, its public key encoded as the payload and its
+ * private key, where known, as the tag.
+ */
+package com;
+
+import java.security.PrivateKey;
+import java.security.PublicKey;
+
+public class ByteBlob {
+    private final PublicKey _key;
+    private final PrivateKey _privateKey;
+
+    public ByteBlob(PublicKey key, PrivateKey privateKey) {
+        _key = key;
+        _privateKey = privateKey;
+    }
+
+    public PublicKey getKey() {
+        return _key;
+    }
+
+    public byte[] getPayload() {
+        return _key.getEncoded();
+    }
+
+    public byte[] getTag() {
+        return _privateKey == null ? null : _privateKey.getEncoded();
+    }
+}
