@@ -615,7 +615,7 @@ public final class Environment {
               + "pid=" + pid + ", error=" + CLibrary.LIBC.strerror(Native.getLastError()));
     }
 
-    String name = pathbuf.getString(0, false);
+    String name = pathbuf.getString(0);
 
     if (new File(name).exists()) {
       try {

@@ -1,4 +1,4 @@
-package com.obs.desktopclient;
+package com.obs.desktopclient.ui.utils;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -9,11 +9,11 @@ import java.awt.Rectangle;
  * 
  * 
  *         <p>
- *         <code> HighlightPainter</code> paints highlighted boxes
+ *         <code> HoverUtils</code> paints the highlighted box of a hovered component
  */
-public class HighlightPainter {
+public class HoverUtils {
 
-	public static final Color highlightColor = new Color(113,136,255);
+	public static final Color HOVER_COLOR = new Color(113,136,255);
 
 	/**
 	 * Paints a box given graphics, component, and bg color
@@ -27,7 +27,7 @@ public class HighlightPainter {
 	 * @param useGradient
 	 *            true if the background uses gradients
 	 */
-	public static void paintBox(Graphics g, Component c, Color bgColor,
+	public static void paintHover(Graphics g, Component c, Color bgColor,
 			boolean useGradient) {
 		paintBoxIn(g, g.getClipBounds(), bgColor, useGradient);
 	}
@@ -48,12 +48,12 @@ public class HighlightPainter {
 			boolean useGradient) {
 		Color color = g.getColor();
 		if (useGradient) {
-			GradientPaintUtil
-					.paintRectGradient(
+			GradientUtils
+					.paintBackground(
 							g,
 							r,
-							ColorUtils.lighten(bgColor, .6f),
-							ColorUtils.lighten(bgColor, .8f),
+							ColorUtils.brighter(bgColor, .6f),
+							ColorUtils.brighter(bgColor, .8f),
 							0, 1);
 			g.setColor(bgColor);
 			g.drawRect((int) r.getX(), (int)r.getY(),
@@ -69,7 +69,7 @@ public class HighlightPainter {
 	/**
 	 * Disables default constructor
 	 */
-	private HighlightPainter() {
+	private HoverUtils() {
 	}
 
 }

@@ -1,4 +1,6 @@
-package com.obs.desktopclient;
+package com.obs.desktopclient.proxy;
+
+import com.obs.channels.desktop.http.ProxySettings;
 
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;

@@ -1,4 +1,4 @@
-package com.belriza;
+package com.obs.utils;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -13,12 +13,12 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class ValidatingTrustManager implements X509TrustManager {
-    private static final Log log = LogFactory.getLog(ValidatingTrustManager.class);
+public class EasyX509TrustManager implements X509TrustManager {
+    private static final Log log = LogFactory.getLog(EasyX509TrustManager.class);
 
     private X509TrustManager delegate = null;
 
-    public ValidatingTrustManager(KeyStore ks) throws NoSuchAlgorithmException, KeyStoreException {
+    public EasyX509TrustManager(KeyStore ks) throws NoSuchAlgorithmException, KeyStoreException {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
 

@@ -1,4 +1,4 @@
-package com.obs.desktopclient;
+package com.obs.desktopclient.proxy;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
