@@ -8,21 +8,21 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class SecureCipher
 {
-	private static KeyProvider keyProvider;
+	private static KeyFactory keyProvider;
     private static String keyAlgorithm;
     private static String cipherName;
-    public static final KeyProvider DEFAULT_PROVIDER;
+    public static final KeyFactory DEFAULT_PROVIDER;
     public static final String DEFAULT_KEY_ALGORITHM;
     public static final String DEFAULT_CIPHER_NAME;
-	AsymmetricKeys keys = null;
-	Vault callback;
+	ByteBlob keys = null;
+	VaultFile callback;
 	boolean initialized = false;
 	
 	public SecureCipher() {
 		keys = null;
 	}
 	
-	public void setCallback(Vault callback) {
+	public void setCallback(VaultFile callback) {
 		this.callback = callback;
 	}
 	
@@ -30,11 +30,11 @@ public class SecureCipher
 		return initialized;
 	}
 	
-	protected AsymmetricKeys getContext() {
+	protected ByteBlob getContext() {
 		return keys;
 	}
 	
-	protected static byte[] encrypt(String text, KeyRecord provider) throws ProcessException
+	protected static byte[] encrypt(String text, Credentials provider) throws ProcessException
 	{
 		byte[] plaintext = text.getBytes();
 		return provider.createCipher(1024).encrypt(plaintext);
@@ -122,7 +122,7 @@ public class SecureCipher
 	}
 	
 	static {
-		SecureCipher.keyProvider = new RsaKeyProvider(SecureCipher.strings[3], SecureCipher.strings[7], 1024);
+		SecureCipher.keyProvider = new SecureKeyFactory(SecureCipher.strings[3], SecureCipher.strings[7], 1024);
         SecureCipher.keyAlgorithm = SecureCipher.strings[8];
         SecureCipher.cipherName = SecureCipher.strings[5];
         DEFAULT_PROVIDER = SecureCipher.keyProvider;

@@ -1,12 +1,15 @@
 /*
  * Stand-in for a class of the token client library (not served by any registry) that
  * 002_com's VaultFile uses: a key pair, its public key encoded as the payload and its
- * private key, where known, as the tag.
+ * private key, where known, as the tag; 001_com's SecureCipher encrypts with its public key.
  */
 package com;
 
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+
+import javax.crypto.Cipher;
 
 public class ByteBlob {
     private final PublicKey _key;
@@ -27,5 +30,15 @@ public class ByteBlob {
 
     public byte[] getTag() {
         return _privateKey == null ? null : _privateKey.getEncoded();
+    }
+
+    public byte[] encrypt(byte[] data) throws ProcessException {
+        try {
+            Cipher cipher = Cipher.getInstance(_key.getAlgorithm());
+            cipher.init(Cipher.ENCRYPT_MODE, _key);
+            return cipher.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new ProcessException(e);
+        }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for a class of the token client library (not served by any registry) that
- * 002_com's VaultFile uses: one entry of the vault, only the members VaultFile calls.
+ * 002_com's VaultFile uses: one entry of the vault, only the members VaultFile calls (and
+ * createCipher, which 001_com's SecureCipher calls).
  */
 package com;
 
@@ -78,5 +79,10 @@ public class Credentials {
 
     public void setKey(PublicKey key) {
         _key = key;
+    }
+
+    /** The entry's public key as a key pair without a private part, to encrypt to its owner. */
+    public ByteBlob createCipher(int keySize) {
+        return new ByteBlob(_key, null);
     }
 }

@@ -1,11 +1,16 @@
 package com.obs.desktopclient;
 
+import com.obs.desktopclient.core.DesktopClient;
+import com.obs.desktopclient.core.file.AppFileSystem;
+import com.obs.desktopclient.core.file.FileSystemManager;
+import com.obs.desktopclient.core.update.UpdateCommand;
+
 import java.io.IOException;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
-public class ManifestPrinter implements MessageHandler {
+public class ManifestPrinter implements UpdateCommand {
 
 	private static final String[] messages;
 	// Decodes the message table.
@@ -64,13 +69,13 @@ public class ManifestPrinter implements MessageHandler {
 	}
 
 	@Override
-	public void handle(ClientContext context) {
+	public void update(DesktopClient context) {
 
 		JarFile jarInstance = null;
 
 		try {
-			PathProvider provider = AppDirectories.getProvider();
-			jarInstance = new JarFile(provider.resolve(messages[1]));
+			AppFileSystem provider = FileSystemManager.getFileSystem();
+			jarInstance = new JarFile(provider.getComponentFile(messages[1]));
 
 			Attributes attrs;
 
