@@ -280,18 +280,18 @@ public final class HttpUtils {
 	}
 	
     /**
-     * The OIDs are built through the internal sun.security.util.ObjectIdentifier so that equals()
-     * matches the identifiers that isEVCertificate pulls out of the certificate. If that class or
-     * constructor is missing, this initializer throws and HttpUtils fails to load, making every
+     * The OIDs are built through the internal sun.security.util.ObjectIdentifier (its factory "of",
+     * so the JVM must export that package to this code) so that equals() matches the identifiers
+     * that isEVCertificate pulls out of the certificate. If that class or method is missing, this initializer throws and HttpUtils fails to load, making every
      * method here unusable, not just the EV check.
      */
     private static Object[] EV_POLICIES;
     static {
     	try {
 	    	EV_POLICIES = new Object[] {
-	    			Class.forName("sun.security.util.ObjectIdentifier").getConstructor(new Class[] { String.class }).newInstance(new Object[] { "2.16.840.1.113733.1.7.23.6" }),
-	    			Class.forName("sun.security.util.ObjectIdentifier").getConstructor(new Class[] { String.class }).newInstance(new Object[] { "1.3.6.1.4.1.14370.1.6" }),
-	    			Class.forName("sun.security.util.ObjectIdentifier").getConstructor(new Class[] { String.class }).newInstance(new Object[] { "2.16.840.1.113733.1.7.48.1" })
+	    			Class.forName("sun.security.util.ObjectIdentifier").getMethod("of", new Class[] { String.class }).invoke(null, new Object[] { "2.16.840.1.113733.1.7.23.6" }),
+	    			Class.forName("sun.security.util.ObjectIdentifier").getMethod("of", new Class[] { String.class }).invoke(null, new Object[] { "1.3.6.1.4.1.14370.1.6" }),
+	    			Class.forName("sun.security.util.ObjectIdentifier").getMethod("of", new Class[] { String.class }).invoke(null, new Object[] { "2.16.840.1.113733.1.7.48.1" })
 	    	};
     	} catch (Exception e) {
     		throw new IllegalStateException("Invalid OIDs");
