@@ -1,5 +1,7 @@
 package com.obs.desktopclient;
 
+import com.obs.desktopclient.ui.utils.GradientUtils;
+
 import java.awt.Color;
 import java.awt.Graphics;
 
@@ -88,7 +90,7 @@ public class RoundedLabel extends JLabel {
       if(this.rounded) {
          int width = this.getWidth();
          int height = this.getHeight();
-         GradientPaintUtil.paintGradient(graphics, this, width, height, this.fillColor, this.borderColor, this.arcWidth, this.arcHeight);
+         GradientUtils.paintGradient(graphics, this, width, height, this.fillColor, this.borderColor, this.arcWidth, this.arcHeight);
       }
 
       super.paintComponent(graphics);

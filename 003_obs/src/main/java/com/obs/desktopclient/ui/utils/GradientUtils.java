@@ -104,6 +104,19 @@ public class GradientUtils {
         clsGraphics2D.setPaint(clsPaintOrig);
     }
     
+    /**
+     * Fills the component's area with a top to bottom gradient, with corners rounded by the arc
+     * sizes (0 for square corners). The previous paint is restored afterwards.
+     */
+    public static void paintGradient(final Graphics g, final Component c, final int width, final int height,
+                                     final Color start, final Color end, final int arcWidth, final int arcHeight) {
+        final Graphics2D g2 = (Graphics2D)g;
+        final Paint paint = g2.getPaint();
+        g2.setPaint(new GradientPaint(0, 0, start, 0, height, end));
+        g2.fillRoundRect(0, 0, width, height, arcWidth, arcHeight);
+        g2.setPaint(paint);
+    }
+
         private GradientUtils() {
     }
 
