@@ -1,3 +1,4 @@
+/* Stand-in for the bank's server, which cannot be had here (see the class comment below). */
 package com.obs.stubserver;
 
 import com.obs.channels.desktop.data.AcknowledgeFileRequest;
