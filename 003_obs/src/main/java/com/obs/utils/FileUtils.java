@@ -32,7 +32,11 @@ public final class FileUtils {
     }
 
     public static void copyFile(File source, File target) throws IOException {
-        InputStream in = new FileInputStream(source);
+        write(new FileInputStream(source), target);
+    }
+
+    /** Writes the stream to the file and closes the stream. */
+    private static void write(InputStream in, File target) throws IOException {
         try {
             OutputStream out = new FileOutputStream(target);
             try {
@@ -93,17 +97,7 @@ public final class FileUtils {
                 continue;
             }
             target.getParentFile().mkdirs();
-            InputStream in = zip.getInputStream(entry);
-            try {
-                OutputStream out = new FileOutputStream(target);
-                try {
-                    copy(in, out);
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            write(zip.getInputStream(entry), target);
         }
     }
 
