@@ -444,6 +444,7 @@ public class FilePreferencesManager implements PreferencesManager {
                     // map back to the same objects.
                     xs.setMode(XStream.NO_REFERENCES);
                     HttpDesktopChannelUtils.aliasXStream(xs);
+                    xs.allowTypesByWildcard(new String[] {"com.obs.**"});
                     _preferences = new Preferences((Map<String, Object>) xs.fromXML(xml));
 
                     Method doFinal = null;
