@@ -31,10 +31,10 @@ import com.obs.channels.desktop.data.TokenRegistrationResponse;
 import com.obs.channels.desktop.data.UploadFileResponse;
 import com.obs.channels.desktop.data.UserProfile;
 import com.obs.utils.EncryptionUtils;
+import com.obs.utils.FileUtils;
 import com.obs.utils.HttpUtils;
 import com.obs.utils.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,11 +214,9 @@ public class HttpDesktopChannel extends DesktopChannel {
     private StreamReader objectReader(final byte[] key) {
         return new StreamReader() {
             public Object read(InputStream in) throws IOException, DesktopChannelException {
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                copy(in, data, null, 0);
                 byte[] xml;
                 try {
-                    xml = EncryptionUtils.decrypt(data.toByteArray(), key);
+                    xml = EncryptionUtils.decrypt(FileUtils.readStream(in), key);
                 }
                 catch (IOException ex) {
                     throw new DesktopChannelException("SYSTEM_ERROR", ex);
