@@ -73,10 +73,12 @@ import javax.crypto.CipherOutputStream;
  *   users/USER/principal.cer       the user's certificate: handed out by setupUser, its bytes give the keys
  *   users/USER/profile.xml         the user's DesktopProfile: services, contacts, web applications
  *   users/USER/outbox/SERVICE/     files waiting for the user, by download service; removed once acknowledged
- *   users/USER/inbox/              uploads
+ *   users/USER/outbox/SHARE/P/     files that the contact with principal id P shared with the user
+ *   users/USER/inbox/              uploads (a SHARE upload goes to the receiving contact's outbox instead)
  *   users/USER/credentials/        saved web credentials, one file per application
  *   users/USER/token.properties    the registered token
  *   updates/                       component jars, offered when their Component-Version differs
+ *   desktopclient/                 files served as they are at /desktopclient/ (init2.jar for the proxy tester)
  * </pre>
  * Start: java --add-opens java.base/java.lang=ALL-UNNAMED -cp CLASSPATH com.obs.stubserver.BankServer PORT FOLDER
  */
@@ -96,6 +98,21 @@ public class BankServer implements HttpHandler {
     public static HttpServer start(int port, File data) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/desktopchannel", new BankServer(data));
+        server.createContext("/desktopclient/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    File file = child(new File(data, "desktopclient"), exchange.getRequestURI().getPath().substring("/desktopclient/".length()), "FILE_NOT_FOUND");
+                    exchange.sendResponseHeaders(200, file.length());
+                    Files.copy(file.toPath(), exchange.getResponseBody());
+                }
+                catch (DesktopChannelException ex) {
+                    exchange.sendResponseHeaders(404, -1);
+                }
+                finally {
+                    exchange.close();
+                }
+            }
+        });
         server.start();
         return server;
     }
@@ -208,18 +225,24 @@ public class BankServer implements HttpHandler {
             List<FileDownload> downloads = new ArrayList<FileDownload>();
             File[] services = new File(userFolder(user((String) parameter)), "outbox").listFiles();
             for (int s = 0; services != null && s < services.length; s++) {
-                File[] files = services[s].listFiles();
-                for (int i = 0; files != null && i < files.length; i++) {
-                    String name = files[i].getName();
-                    FileDownload download = new FileDownload();
-                    download.setMessageId(services[s].getName() + "/" + name);
-                    download.setServiceId(services[s].getName());
-                    download.setDataType(services[s].getName());
-                    download.setName(name.indexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.')));
-                    download.setExtension(name.indexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1));
-                    download.setSize(files[i].length());
-                    download.setReceivedTimestamp(files[i].lastModified());
-                    downloads.add(download);
+                File[] entries = services[s].listFiles();
+                for (int e = 0; entries != null && e < entries.length; e++) {
+                    // a folder holds the files that the contact of its name shared
+                    String sender = entries[e].isDirectory() ? entries[e].getName() : null;
+                    File[] files = sender != null ? entries[e].listFiles() : new File[] { entries[e] };
+                    for (int i = 0; files != null && i < files.length; i++) {
+                        String name = files[i].getName();
+                        FileDownload download = new FileDownload();
+                        download.setMessageId(services[s].getName() + "/" + (sender != null ? sender + "/" : "") + name);
+                        download.setServiceId(services[s].getName());
+                        download.setDataType(services[s].getName());
+                        download.setSendingPrincipalId(sender);
+                        download.setName(name.indexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.')));
+                        download.setExtension(name.indexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1));
+                        download.setSize(files[i].length());
+                        download.setReceivedTimestamp(files[i].lastModified());
+                        downloads.add(download);
+                    }
                 }
             }
             return downloads;
@@ -237,9 +260,15 @@ public class BankServer implements HttpHandler {
             return new AcknowledgeFileResponse();
         }
         case "uploadFile": {
-            File inbox = new File(userFolder(user((String) parameter)), "inbox");
+            String user = user((String) parameter);
+            FileUpload upload = (FileUpload) parameters[1];
+            File inbox = new File(userFolder(user), "inbox");
+            if ("SHARE".equals(upload.getServiceId())) {
+                // shared with a contact: it waits in the contact's outbox under the sender's principal id
+                inbox = new File(userFolder(userWithPrincipalId(upload.getReceivingPrincipalId())), "outbox/SHARE/" + profile(user, exchange).getPrincipalId());
+            }
             inbox.mkdirs();
-            Files.copy(body, new File(inbox, new File(((FileUpload) parameters[1]).getFileName()).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(body, new File(inbox, new File(upload.getFileName()).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             return new UploadFileResponse();
         }
         case "checkForUpdates": {
@@ -339,6 +368,16 @@ public class BankServer implements HttpHandler {
             throw new DesktopChannelException("INVALID_SESSION");
         }
         return user;
+    }
+
+    private String userWithPrincipalId(String principalId) throws IOException, DesktopChannelException {
+        File[] users = new File(_data, "users").listFiles();
+        for (int i = 0; users != null && i < users.length; i++) {
+            if (((DesktopProfile) _xstream.fromXML(new File(users[i], "profile.xml"))).getPrincipalId().equals(principalId)) {
+                return users[i].getName();
+            }
+        }
+        throw new DesktopChannelException("INVALID_RECIPIENT");
     }
 
     private synchronized void checkPassword(String user, String password) throws Exception {

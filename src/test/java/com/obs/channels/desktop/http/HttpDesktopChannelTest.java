@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -99,20 +100,23 @@ public class HttpDesktopChannelTest {
         _server.stop(0);
     }
 
-    /**
-     * setupUser hands out alice's certificate; connect and authenticate with it give the session and
-     * the offset of the profile key, as DesktopClient.establishConnection does.
-     */
     private String signIn() throws Exception {
-        UserProfile user = _channel.setupUser(new SetupUserRequest("EXAMPLEBANK", "ACME", "alice", "secret", "password", "client-1", new HashMap(),
+        return signIn("alice", "secret");
+    }
+
+    /**
+     * setupUser hands out the user's certificate; connect and authenticate with it give the session
+     * and the offset of the profile key, as DesktopClient.establishConnection does.
+     */
+    private String signIn(String userName, String password) throws Exception {
+        UserProfile user = _channel.setupUser(new SetupUserRequest("EXAMPLEBANK", "ACME", userName, password, "password", "client-1", new HashMap(),
                 SetupUserRequest.DESKTOP_CLIENT));
-        assertEquals("P-ALICE", user.getPrincipalId());
         _certificate = CertificateManager.extractCertificate(new ByteArrayInputStream(user.getCertificate()));
         _channel.setAuthenticationEncryptionKey(EncryptionUtils.getEncryptionKeyFromCertificate(_certificate));
 
         String session = _channel.connect(new ConnectRequest(CertificateManager.extractProtocolCertificate().getSerialNumber(), "desktop", "jre",
                 new ArrayList(), null)).getSessionId();
-        int offset = _channel.authenticate(new AuthenticateRequest(session, "EXAMPLEBANK", "ACME", "alice", "client-1", 1.0)).getEncryptionOffset();
+        int offset = _channel.authenticate(new AuthenticateRequest(session, "EXAMPLEBANK", "ACME", userName, "client-1", 1.0)).getEncryptionOffset();
         _channel.setProfileEncryptionKey(EncryptionUtils.getEncryptionKeyFromCertificate(_certificate, offset));
         return session;
     }
@@ -178,14 +182,40 @@ public class HttpDesktopChannelTest {
     @Test
     public void queuedFilesAreDownloadedThenRemovedOnceAcknowledged() throws Exception {
         String session = signIn();
-        File outbox = new File(_data, "users/alice/outbox/STATEMENTS/statement.txt");
-        String statement = new String(Files.readAllBytes(outbox.toPath()), "UTF-8");
+        File statement = new File(_data, "users/alice/outbox/STATEMENTS/statement.txt");
+        File report = new File(_data, "users/alice/outbox/REPORTS/report.csv");
+        List<String> expected = Arrays.asList("download REPORTS report.csv " + new String(Files.readAllBytes(report.toPath()), "UTF-8"),
+                "download STATEMENTS statement.txt " + new String(Files.readAllBytes(statement.toPath()), "UTF-8"));
 
         _channel.downloadQueuedFiles(session);
         _channel.downloadQueuedFiles(session);
 
-        assertEquals(Collections.singletonList("download STATEMENTS statement.txt " + statement), _events);
-        assertFalse(outbox.exists());
+        Collections.sort(_events);
+        assertEquals(expected, _events);
+        assertFalse(statement.exists() || report.exists());
+    }
+
+    @Test
+    public void fileSharedWithAContactIsOfferedToThemFromTheSender() throws Exception {
+        String session = signIn();
+        FileUpload upload = new FileUpload();
+        // filled as UploadManager fills an upload from a contact's watched folder
+        upload.setServiceId("SHARE");
+        upload.setFileName("invoice.txt");
+        upload.setData(new ByteArrayInputStream("invoice".getBytes("UTF-8")));
+        upload.setSize(7);
+        upload.setReceivingPrincipalId("P-NOBODY");
+        assertRefused("INVALID_RECIPIENT", () -> _channel.upload(session, upload));
+        upload.setData(new ByteArrayInputStream("invoice".getBytes("UTF-8")));
+        upload.setReceivingPrincipalId("P-BOB");
+        _channel.upload(session, upload);
+        _events.clear();
+
+        String bobSession = signIn("bob", "hunter2");
+        _channel.downloadQueuedFiles(bobSession);
+
+        assertEquals(Collections.singletonList("download SHARE from P-ALICE invoice.txt invoice"), _events);
+        assertFalse(new File(_data, "users/bob/outbox/SHARE/P-ALICE/invoice.txt").exists());
     }
 
     @Test
@@ -272,7 +302,7 @@ public class HttpDesktopChannelTest {
         }
 
         public void onFileDownloadComplete(FileDownload download) throws Exception {
-            _events.add("download " + download.getServiceId() + " " + download.getName() + "." + download.getExtension() + " "
+            _events.add("download " + download.getServiceId() + " " + (download.getSendingPrincipalId() != null ? "from " + download.getSendingPrincipalId() + " " : "") + download.getName() + "." + download.getExtension() + " "
                     + new String(Files.readAllBytes(download.getFile().toPath()), "UTF-8"));
         }
 
