@@ -1,7 +1,13 @@
 package com.obs.desktopclient;
 
+import com.obs.channels.desktop.data.DesktopContact;
+import com.obs.channels.desktop.data.FileUpload;
+import com.obs.channels.desktop.data.SFTSendService;
 import com.obs.desktopclient.core.DesktopClient;
+import com.obs.desktopclient.core.DesktopClient.AuthenticationResponse;
 import com.obs.desktopclient.core.DesktopStartupException;
+import com.obs.desktopclient.core.audit.AuditEvent;
+import com.obs.desktopclient.core.audit.AuditSearch;
 import com.obs.desktopclient.core.event.ConnectionEvent;
 import com.obs.desktopclient.core.event.ErrorEvent;
 import com.obs.desktopclient.core.event.Event;
@@ -15,17 +21,28 @@ import com.obs.desktopclient.core.preferences.Preferences;
 import com.obs.desktopclient.dialog.ChangePasswordFrame;
 import com.obs.desktopclient.proxy.ProxyDialog;
 import com.obs.desktopclient.setup.SetupFrame;
+import com.obs.desktopclient.ui.BaseTableHeaderRenderer;
+import com.obs.desktopclient.ui.GlossyTableCellRenderer;
 import com.obs.desktopclient.wikid.GeneratePasscodeDialog;
 import com.obs.utils.Logger;
 
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -33,14 +50,18 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 
 /**
  * The main window: connects and disconnects the client, shows its status, progress and finished
- * transfers from the event queue, and opens the proxy, change password, passcode and update
- * screens. main is the program's start, run by the launcher.
+ * transfers from the event queue, sends files, shows the audit log, and opens the proxy, change
+ * password, passcode, forgot PIN and update screens. main is the program's start, run by the launcher.
  */
 public class DesktopClientFrame extends JFrame implements EventListener
 {
@@ -74,6 +95,11 @@ public class DesktopClientFrame extends JFrame implements EventListener
 				_client.disconnect();
 			}
 		});
+		fileMenu.add(new AbstractAction("Send File...") {
+			public void actionPerformed(ActionEvent e) {
+				sendFile();
+			}
+		});
 		fileMenu.addSeparator();
 		fileMenu.add(new AbstractAction("Exit") {
 			public void actionPerformed(ActionEvent e) {
@@ -93,9 +119,24 @@ public class DesktopClientFrame extends JFrame implements EventListener
 						_client.getPreferencesManager()).setVisible(true);
 			}
 		});
-		toolsMenu.add(new AbstractAction("Generate Passcode...") {
+		if (client.getPreferences().isWikidEnabled())
+		{
+			toolsMenu.add(new AbstractAction("Generate Passcode...") {
+				public void actionPerformed(ActionEvent e) {
+					new GeneratePasscodeDialog(DesktopClientFrame.this, _client).setVisible(true);
+				}
+			});
+			toolsMenu.add(new AbstractAction("Forgot PIN...") {
+				public void actionPerformed(ActionEvent e) {
+					_client.forgotPin();
+					JOptionPane.showMessageDialog(DesktopClientFrame.this, "The request to reset your PIN was sent to the bank.", getTitle(),
+							JOptionPane.INFORMATION_MESSAGE);
+				}
+			});
+		}
+		toolsMenu.add(new AbstractAction("Audit Log...") {
 			public void actionPerformed(ActionEvent e) {
-				new GeneratePasscodeDialog(DesktopClientFrame.this, _client).setVisible(true);
+				showAuditLog();
 			}
 		});
 		toolsMenu.add(new AbstractAction("Check for Updates") {
@@ -197,6 +238,102 @@ public class DesktopClientFrame extends JFrame implements EventListener
 		}
 	}
 
+	/**
+	 * Sends a chosen file or folder to one of the user's contacts or SFT send services, filled as
+	 * UploadManager's watched folders fill an upload.
+	 */
+	private void sendFile()
+	{
+		JFileChooser chooser = new JFileChooser();
+		chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+		{
+			return;
+		}
+		List destinations = new ArrayList();
+		List<String> names = new ArrayList<String>();
+		if (_client.getContacts() != null)
+		{
+			for (Object contact : _client.getContacts())
+			{
+				destinations.add(contact);
+				names.add("Contact " + ((DesktopContact) contact).getPrincipalId());
+			}
+		}
+		if (_client.getSFTSendServices() != null)
+		{
+			for (Object service : _client.getSFTSendServices().values())
+			{
+				destinations.add(service);
+				names.add(((SFTSendService) service).getServiceName());
+			}
+		}
+		if (destinations.isEmpty())
+		{
+			JOptionPane.showMessageDialog(this, "There is no contact or send service to send a file to.", getTitle(), JOptionPane.WARNING_MESSAGE);
+			return;
+		}
+		Object name = JOptionPane.showInputDialog(this, "Send " + chooser.getSelectedFile().getName() + " to:", getTitle(),
+				JOptionPane.QUESTION_MESSAGE, null, names.toArray(), names.get(0));
+		if (name == null)
+		{
+			return;
+		}
+		Object destination = destinations.get(names.indexOf(name));
+		FileUpload upload = new FileUpload();
+		if (destination instanceof DesktopContact)
+		{
+			upload.setServiceId("SHARE");
+			upload.setReceivingPrincipalId(((DesktopContact) destination).getPrincipalId());
+		}
+		else
+		{
+			upload.setServiceId("SFTSEND");
+			upload.setDataType(((SFTSendService) destination).getServiceId());
+		}
+		_client.getUploadManager().submitFileUpload(chooser.getSelectedFile(), upload);
+	}
+
+	/**
+	 * The user's audit rows, newest first, filtered by file name.
+	 */
+	private void showAuditLog()
+	{
+		final DefaultTableModel rows = new DefaultTableModel(new String[] {"Time", "Action", "Service", "File Name", "Direction", "Details"}, 0);
+		final JTextField fileName = new JTextField(15);
+		ActionListener search = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				AuditSearch search = new AuditSearch();
+				search.setFileName(fileName.getText());
+				rows.setRowCount(0);
+				for (AuditEvent event : _client.getAuditDAO().searchAuditEvents(search))
+				{
+					String direction = event.getFileName() == null ? "" : event.getDirection() == AuditEvent.RECEIVE_DIRECTION ? "Received" : "Sent";
+					rows.addRow(new Object[] {new Date(event.getTimestamp()), event.getAction(), event.getService(), event.getFileName(), direction,
+							event.getDetails()});
+				}
+			}
+		};
+		JTable table = new JTable(rows);
+		table.setDefaultRenderer(Object.class, new GlossyTableCellRenderer());
+		table.getTableHeader().setDefaultRenderer(new BaseTableHeaderRenderer());
+		JButton searchButton = new JButton("Search");
+		searchButton.addActionListener(search);
+		fileName.addActionListener(search);
+		JPanel filterPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		filterPanel.add(new JLabel("File name:"));
+		filterPanel.add(fileName);
+		filterPanel.add(searchButton);
+		search.actionPerformed(null);
+
+		JDialog dialog = new JDialog(this, "Audit Log", true);
+		dialog.getContentPane().add(filterPanel, BorderLayout.NORTH);
+		dialog.getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
+		dialog.setSize(700, 400);
+		dialog.setLocationRelativeTo(this);
+		dialog.setVisible(true);
+	}
+
 	private void exit()
 	{
 		_client.disconnect();
@@ -205,12 +342,48 @@ public class DesktopClientFrame extends JFrame implements EventListener
 	}
 
 	/**
-	 * Shows the setup wizard while the client is not configured, then the main window.
+	 * Asks for the company id, user id and password until the client accepts them; false when the
+	 * user cancels.
+	 */
+	private static boolean login(DesktopClient client)
+	{
+		JTextField companyId = new JTextField(15);
+		JTextField userId = new JTextField(15);
+		JPasswordField password = new JPasswordField(15);
+		JPanel panel = new JPanel(new GridLayout(3, 2, 5, 5));
+		panel.add(new JLabel("Company ID:"));
+		panel.add(companyId);
+		panel.add(new JLabel("User ID:"));
+		panel.add(userId);
+		panel.add(new JLabel("Password:"));
+		panel.add(password);
+		String title = client.getPreferences().getFullName();
+		while (JOptionPane.showConfirmDialog(null, panel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
+		{
+			AuthenticationResponse response = client.authenticate(companyId.getText(), userId.getText(), new String(password.getPassword()),
+					client.getPreferences().getAuthorizationType());
+			if (response.authenticated)
+			{
+				return true;
+			}
+			JOptionPane.showMessageDialog(null, response.error, title, JOptionPane.ERROR_MESSAGE);
+			password.setText("");
+		}
+		return false;
+	}
+
+	/**
+	 * Shows the setup wizard while the client is not configured, then the main window, after a
+	 * local login where the preferences require one.
 	 */
 	static void start(final DesktopClient client)
 	{
 		final Runnable showMain = new Runnable() {
 			public void run() {
+				if (client.getPreferences().isLocalLoginRequired() && !login(client))
+				{
+					System.exit(0);
+				}
 				new DesktopClientFrame(client).setVisible(true);
 			}
 		};
