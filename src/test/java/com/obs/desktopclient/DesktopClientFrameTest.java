@@ -1,12 +1,20 @@
 package com.obs.desktopclient;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obs.channels.desktop.client.DesktopChannel;
 import com.obs.channels.desktop.http.HttpDesktopChannel;
 import com.obs.desktopclient.bootstrap.Bootstrap;
+import com.exe4j.runtime.util.FileUtil;
+import com.obs.channels.desktop.data.BankProfile;
 import com.obs.desktopclient.core.CertificateManager;
 import com.obs.desktopclient.core.DesktopClient;
+import com.obs.desktopclient.core.audit.AuditDAO;
+import com.obs.desktopclient.core.audit.AuditEvent;
+import com.obs.desktopclient.core.database.DatabaseManager;
+import com.obs.desktopclient.core.download.DownloadManager;
 import com.obs.desktopclient.core.branding.ZipBrandingManager;
 import com.obs.desktopclient.core.event.EventQueue;
 import com.obs.desktopclient.core.event.StatusEvent;
@@ -14,7 +22,9 @@ import com.obs.desktopclient.core.event.StatusOwner;
 import com.obs.desktopclient.core.event.UpdatesAvailableEvent;
 import com.obs.desktopclient.core.file.FileSystemManager;
 import com.obs.desktopclient.core.preferences.FilePreferencesManager;
+import com.obs.desktopclient.core.preferences.Preferences;
 import com.obs.desktopclient.core.update.UpdateManager;
+import com.obs.desktopclient.core.upload.UploadManager;
 import com.obs.desktopclient.dialog.ChangePasswordFrame;
 import com.obs.desktopclient.dialog.ProgressDialog;
 import com.obs.desktopclient.proxy.ProxyDialog;
@@ -22,7 +32,9 @@ import com.obs.desktopclient.setup.SetupFrame;
 import com.obs.desktopclient.wikid.GeneratePasscodeDialog;
 import com.obs.desktopclient.wikid.WiKIDDesktopTokenEnvironment;
 import com.obs.desktopclient.wikid.WiKIDManager;
+import com.obs.stubserver.BankServer;
 import com.obs.utils.EncryptionUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -30,21 +42,30 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -54,24 +75,30 @@ import org.junit.rules.TemporaryFolder;
  * The main window's start and joins (run under an X server). DesktopClient's installation check
  * refuses every start on this machine, so the client is made as its constructor leaves it past the
  * check, from the same managers, on the file system that FileSystemManager sets up from an install
- * folder as the program's start does.
+ * folder as the program's start does. Its server is the stand-in bank server, on a copy of the
+ * example data.
  */
 public class DesktopClientFrameTest {
     @ClassRule
     public static TemporaryFolder _tmp = new TemporaryFolder();
 
     private static DesktopClient _client;
+    private static File _data;
+    private static HttpServer _server;
 
     @BeforeClass
     public static void clientPastTheInstallationCheck() throws Exception {
         File root = _tmp.getRoot();
+        _data = new File(root, "server-data");
+        FileUtil.copyDirectory(new File("stubs/server-data"), _data, true);
+        _server = BankServer.start(0, _data);
         File install = new File(root, "install");
         new File(install, "lib").mkdirs();
         new File(install, ".install4j").mkdirs();
         Files.write(new File(install, ".v").toPath(), "1.0 | test\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(install, ".install4j/i4jparams.conf").toPath(), ("compilerVariable.BANKID=DEMO\n"
-                + "compilerVariable.BANK_NAME=Demo Bank\ncompilerVariable.PRODUCT_NAME=Desktop Client\n"
-                + "compilerVariable.SERVER_URL=http://127.0.0.1:1\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(install, ".install4j/i4jparams.conf").toPath(), ("compilerVariable.BANKID=EXAMPLEBANK\n"
+                + "compilerVariable.BANK_NAME=Example Bank\ncompilerVariable.PRODUCT_NAME=Desktop Client\n"
+                + "compilerVariable.SERVER_URL=http://127.0.0.1:" + _server.getAddress().getPort() + "\n").getBytes(StandardCharsets.UTF_8));
         // the launcher's file system, as Bootstrap.main makes it from these settings
         System.setProperty("userDataDir", new File(root, "user").getPath());
         System.setProperty("install4j.appDir", install.getPath());
@@ -93,6 +120,11 @@ public class DesktopClientFrameTest {
         set("_eventQueue", queue);
         set("_statusOwner", new StatusOwner());
         set("_connectionThread", new Timer(true));
+        set("_timer", new Timer(true));
+        set("_pluginTimer", new Timer(true));
+        set("_uploadManager", new UploadManager(_client));
+        DownloadManager downloads = new DownloadManager(_client);
+        set("_downloadManager", downloads);
         CertificateManager certificates = new CertificateManager(false);
         certificates.setDirectory(new File(_client.getConfigurationDirectory()));
         certificates.initialize();
@@ -118,8 +150,16 @@ public class DesktopClientFrameTest {
         branding.getProperties().put("VirtualKeyboard.Layout", "Numeric");
         set("_brandingManager", branding);
         HttpDesktopChannel channel = new HttpDesktopChannel(true);
+        channel.addListener(_client);
+        channel.addListener(downloads);
+        channel.setDownloadDirectory(_client.getDownloadSpoolDirectory());
         channel.setUrl(_client.getPreferences().getServerUrl() + "/desktopchannel");
+        channel.setConnectEncryptionKey(EncryptionUtils.getEncryptionKeyFromCertificate(certificates.getProtocolCertificate()));
         set("_channel", channel);
+        set("_databaseManager", new DatabaseManager(_client));
+        AuditDAO audit = new AuditDAO(_client);
+        queue.addEventListener(AuditEvent.EVENT_TYPE, audit);
+        set("_auditDAO", audit);
         set("_wikidManager", new WiKIDManager(new WiKIDDesktopTokenEnvironment(_client)));
         set("_updateManager", new UpdateManager(_client));
     }
@@ -128,6 +168,11 @@ public class DesktopClientFrameTest {
         Field f = DesktopClient.class.getDeclaredField(field);
         f.setAccessible(true);
         f.set(_client, value);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        _server.stop(0);
     }
 
     @After
@@ -161,6 +206,7 @@ public class DesktopClientFrameTest {
 
     @Test
     public void menuActionsOpenTheirDialogs() throws Exception {
+        useTokens(true);
         DesktopClientFrame frame = showFrame();
         click(frame, "Proxy Settings...");
         waitForWindow(ProxyDialog.class).dispose();
@@ -183,6 +229,161 @@ public class DesktopClientFrameTest {
             }
         });
         waitForWindow(ProgressDialog.class);
+    }
+
+    @Test
+    public void tokenActionsShowOnlyWhenTheBankUsesTokensAndForgotPinReachesTheServer() throws Exception {
+        useTokens(false);
+        assertTrue(find(showFrame().getJMenuBar(), JMenuItem.class, "Forgot PIN...") == null);
+        closeWindows();
+        useTokens(true);
+        // the server forgets the PIN of the token whose id the client sends
+        File token = new File(_data, "users/alice/token.properties");
+        Files.write(token.toPath(), ("token=" + _client.getWikidManager().getTokenID() + "\n").getBytes(StandardCharsets.UTF_8));
+
+        click(showFrame(), "Forgot PIN...");
+
+        waitForWindow(null);
+        waitUntil(() -> !token.exists());
+    }
+
+    @Test
+    public void auditLogShowsTheStoredRowsFilteredByFileName() throws Exception {
+        for (String name : new String[] { "audited-a.txt", "audited-b.txt" }) {
+            AuditEvent event = new AuditEvent();
+            event.setAction("File Send");
+            event.setFileName(name);
+            _client.getEventQueue().publishEvent(event);
+        }
+        waitUntil(() -> _client.getAuditDAO().searchAuditEvents(null).size() >= 2);
+        click(showFrame(), "Audit Log...");
+        Window log = waitForWindow(JDialog.class);
+        JTable table = (JTable) find(log, JTable.class, null);
+        assertTrue(rowWith(table, "audited-a.txt") && rowWith(table, "audited-b.txt"));
+
+        final List<JTextField> filter = fields(log);
+        SwingUtilities.invokeAndWait(() -> {
+            filter.get(0).setText("-b");
+            filter.get(0).postActionEvent();
+        });
+        assertFalse(rowWith(table, "audited-a.txt"));
+        assertTrue(rowWith(table, "audited-b.txt"));
+    }
+
+    @Test
+    public void localLoginAsksAgainUntilTheServerAcceptsThenShowsTheMainWindow() throws Exception {
+        // the bank's setting that the server sends in its profile
+        Field forceLocalLogin = BankProfile.class.getDeclaredField("_forceLocalLogin");
+        forceLocalLogin.setAccessible(true);
+        forceLocalLogin.set(_client.getPreferences().getBankProfile(), true);
+        _client.getPreferences().setProperty("configured", Boolean.TRUE);
+        SwingUtilities.invokeLater(() -> DesktopClientFrame.start(_client));
+        try {
+            login("wrong");
+            // the refusal is shown, then the login is asked again
+            final JOptionPane refusal = (JOptionPane) find(waitForWindow(null), JOptionPane.class, null);
+            SwingUtilities.invokeAndWait(() -> refusal.setValue(JOptionPane.OK_OPTION));
+            login("secret");
+            waitForWindow(DesktopClientFrame.class);
+        } finally {
+            forceLocalLogin.set(_client.getPreferences().getBankProfile(), false);
+        }
+    }
+
+    @Test
+    public void fileSentToAContactReachesThemOnceTheySignIn() throws Exception {
+        File received = _tmp.newFolder("received");
+        _client.getPreferences().setProperty(Preferences.DEFAULT_SAVE_DIRECTORY, received.getPath());
+        DesktopClientFrame frame = showFrame();
+        signIn("alice");
+        final File invoice = new File(_tmp.getRoot(), "invoice.txt");
+        Files.write(invoice.toPath(), "invoice 42".getBytes(StandardCharsets.UTF_8));
+
+        click(frame, "Send File...");
+        final JFileChooser chooser = (JFileChooser) find(waitForWindow(JDialog.class), JFileChooser.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(invoice);
+            chooser.approveSelection();
+        });
+        final JOptionPane destination = (JOptionPane) find(waitForWindow(null), JOptionPane.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            destination.setInputValue("Contact P-BOB");
+            destination.setValue(JOptionPane.OK_OPTION);
+        });
+        final File shared = new File(_data, "users/bob/outbox/SHARE/P-ALICE/invoice.txt");
+        waitUntil(shared::exists);
+
+        // bob's client takes it from alice, his contact, into his save folder
+        signIn("bob");
+        waitUntil(() -> !shared.exists());
+        assertEquals("invoice 42", new String(Files.readAllBytes(new File(received, "invoice.txt").toPath()), StandardCharsets.UTF_8));
+        _client.disconnect();
+    }
+
+    private static void useTokens(boolean wikid) {
+        _client.getPreferences().getBankProfile().setWikidServerCode("123456789012");
+        _client.getPreferences().setProperty(Preferences.AUTHORIZATION_TYPE, wikid ? "wikid" : "password");
+    }
+
+    /** Connects as that user of the server's data, with the certificate that setup would install. */
+    private static void signIn(String user) throws Exception {
+        _client.disconnect();
+        waitUntil(() -> !_client.isConnected());
+        _client.getPreferences().setProperty(Preferences.USERNAME, user);
+        _client.getPreferences().setProperty(Preferences.COMPANY_ID, "ACME");
+        _client.getPreferences().setProperty(Preferences.CLIENT_ID, "client-1");
+        X509Certificate certificate = CertificateManager.extractCertificate(new FileInputStream(new File(_data, "users/" + user + "/principal.cer")));
+        _client.getCertificateManager().installPrincipalCertificate(certificate);
+        _client.getChannel().setAuthenticationEncryptionKey(EncryptionUtils.getEncryptionKeyFromCertificate(certificate));
+        _client.connect();
+        waitUntil(() -> _client.isAuthenticated());
+    }
+
+    /** Answers the local login with alice's ids and that password. */
+    private static void login(final String password) throws Exception {
+        Window window = waitForWindow(null);
+        final List<JTextField> fields = fields(window);
+        final JOptionPane pane = (JOptionPane) find(window, JOptionPane.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            fields.get(0).setText("ACME");
+            fields.get(1).setText("alice");
+            fields.get(2).setText(password);
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
+        for (int i = 0; i < 100 && window.isShowing(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean rowWith(JTable table, String value) {
+        for (int row = 0; row < table.getRowCount(); row++) {
+            for (int column = 0; column < table.getColumnCount(); column++) {
+                if (value.equals(table.getValueAt(row, column))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static List<JTextField> fields(Component component) {
+        List<JTextField> fields = new ArrayList<JTextField>();
+        if (component instanceof JTextField) {
+            fields.add((JTextField) component);
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                fields.addAll(fields(child));
+            }
+        }
+        return fields;
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
     }
 
     private static void startClient() throws Exception {
