@@ -27,8 +27,6 @@ import com.obs.utils.EncryptionUtils;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -36,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Timer;
 
-import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -101,21 +98,10 @@ public class DesktopClientFrameTest {
         preferences.setConfigurationDirectory(new File(_client.getConfigurationDirectory()));
         preferences.initialize(EncryptionUtils.getEncryptionKeyFromCertificate(certificates.getPreferencesCertificate()), queue);
         set("_preferencesManager", preferences);
-        ZipBrandingManager branding = new ZipBrandingManager(new File(install, "lib/BRANDING.zip")) {
-            // the bank's branding package is not here: every image is a blank one
-            public synchronized byte[] loadImage(String resourcePath) {
-                try {
-                    ByteArrayOutputStream png = new ByteArrayOutputStream();
-                    ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
-                    return png.toByteArray();
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex);
-                }
-            }
-        };
-        branding.getProperties().put("SetupFrame.Width", "500");
-        branding.getProperties().put("SetupFrame.Height", "400");
-        branding.getProperties().put("VirtualKeyboard.Layout", "Numeric");
+        // the built branding package in the install folder's lib, read as the constructor reads it
+        Files.copy(new File(System.getProperty("brandingPackage")).toPath(), new File(install, "lib/BRANDING.zip").toPath());
+        ZipBrandingManager branding = new ZipBrandingManager(new File(install, "lib/BRANDING.zip"));
+        branding.initialize();
         set("_brandingManager", branding);
         HttpDesktopChannel channel = new HttpDesktopChannel(true);
         channel.setUrl(_client.getPreferences().getServerUrl() + "/desktopchannel");
