@@ -39,8 +39,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Constructor;
@@ -53,7 +51,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -133,21 +130,10 @@ public class DesktopClientFrameTest {
         preferences.setConfigurationDirectory(new File(_client.getConfigurationDirectory()));
         preferences.initialize(EncryptionUtils.getEncryptionKeyFromCertificate(certificates.getPreferencesCertificate()), queue);
         set("_preferencesManager", preferences);
-        ZipBrandingManager branding = new ZipBrandingManager(new File(install, "lib/BRANDING.zip")) {
-            // the bank's branding package is not here: every image is a blank one
-            public synchronized byte[] loadImage(String resourcePath) {
-                try {
-                    ByteArrayOutputStream png = new ByteArrayOutputStream();
-                    ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
-                    return png.toByteArray();
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex);
-                }
-            }
-        };
-        branding.getProperties().put("SetupFrame.Width", "500");
-        branding.getProperties().put("SetupFrame.Height", "400");
-        branding.getProperties().put("VirtualKeyboard.Layout", "Numeric");
+        // the built branding package in the install folder's lib, read as the constructor reads it
+        Files.copy(new File(System.getProperty("brandingPackage")).toPath(), new File(install, "lib/BRANDING.zip").toPath());
+        ZipBrandingManager branding = new ZipBrandingManager(new File(install, "lib/BRANDING.zip"));
+        branding.initialize();
         set("_brandingManager", branding);
         HttpDesktopChannel channel = new HttpDesktopChannel(true);
         channel.addListener(_client);
