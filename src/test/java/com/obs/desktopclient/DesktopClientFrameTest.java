@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obs.channels.desktop.client.DesktopChannel;
 import com.obs.channels.desktop.http.HttpDesktopChannel;
 import com.obs.desktopclient.bootstrap.Bootstrap;
+import com.obs.desktopclient.bootstrap.BootstrapClassLoader;
 import com.exe4j.runtime.util.FileUtil;
 import com.obs.channels.desktop.data.BankProfile;
 import com.obs.desktopclient.core.CertificateManager;
@@ -16,7 +16,11 @@ import com.obs.desktopclient.core.audit.AuditEvent;
 import com.obs.desktopclient.core.database.DatabaseManager;
 import com.obs.desktopclient.core.download.DownloadManager;
 import com.obs.desktopclient.core.branding.ZipBrandingManager;
+import com.obs.desktopclient.core.event.ConnectionEvent;
+import com.obs.desktopclient.core.event.ErrorEvent;
 import com.obs.desktopclient.core.event.EventQueue;
+import com.obs.desktopclient.core.event.FileTransferCompleteEvent;
+import com.obs.desktopclient.core.event.ProgressEvent;
 import com.obs.desktopclient.core.event.StatusEvent;
 import com.obs.desktopclient.core.event.StatusOwner;
 import com.obs.desktopclient.core.event.UpdatesAvailableEvent;
@@ -33,6 +37,7 @@ import com.obs.desktopclient.wikid.GeneratePasscodeDialog;
 import com.obs.desktopclient.wikid.WiKIDDesktopTokenEnvironment;
 import com.obs.desktopclient.wikid.WiKIDManager;
 import com.obs.stubserver.BankServer;
+import com.obs.desktopclient.utils.AESGCMUtils;
 import com.obs.utils.EncryptionUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,15 +46,25 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -105,12 +120,25 @@ public class DesktopClientFrameTest {
         fileSystem.setAccessible(true);
         Field bootstrapFileSystem = Bootstrap.class.getDeclaredField("_bootstrapFileSystem");
         bootstrapFileSystem.setAccessible(true);
-        bootstrapFileSystem.set(null, fileSystem.newInstance());
-        FileSystemManager.init(false);
-
+        Object launcherFileSystem = fileSystem.newInstance();
+        bootstrapFileSystem.set(null, launcherFileSystem);
         Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         theUnsafe.setAccessible(true);
         Object unsafe = theUnsafe.get(null);
+        // the launcher's class loader: the classes come from the build's folder, not from signed
+        // jars in the install's lib
+        Object loader = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, BootstrapClassLoader.class);
+        Field componentFiles = BootstrapClassLoader.class.getDeclaredField("_componentFiles");
+        componentFiles.setAccessible(true);
+        // and the bank's encrypted client library that a passed check implies, modelled here
+        File library = new File(install, "lib/dclient2.jar");
+        writeLibrary(new CipherOutputStream(new FileOutputStream(library), AESGCMUtils.getCipher(AESGCMUtils.JAR_SEED, Cipher.ENCRYPT_MODE)), "1.0");
+        componentFiles.set(loader, new HashMap<String, File>(Collections.singletonMap("dclient2.jar", library)));
+        Field classLoader = launcherFileSystem.getClass().getDeclaredField("_bootstrapClassLoader");
+        classLoader.setAccessible(true);
+        classLoader.set(launcherFileSystem, loader);
+        FileSystemManager.init(false);
+
         _client = (DesktopClient) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, DesktopClient.class);
 
         EventQueue queue = new EventQueue();
@@ -147,7 +175,9 @@ public class DesktopClientFrameTest {
         queue.addEventListener(AuditEvent.EVENT_TYPE, audit);
         set("_auditDAO", audit);
         set("_wikidManager", new WiKIDManager(new WiKIDDesktopTokenEnvironment(_client)));
-        set("_updateManager", new UpdateManager(_client));
+        UpdateManager updates = new UpdateManager(_client);
+        channel.addListener(updates);
+        set("_updateManager", updates);
     }
 
     private static void set(String field, Object value) throws Exception {
@@ -167,6 +197,13 @@ public class DesktopClientFrameTest {
             public void run() {
                 for (Window window : Window.getWindows()) {
                     window.dispose();
+                    // a closed main window no longer answers the client's events
+                    for (String type : new String[] { ConnectionEvent.EVENT_TYPE, StatusEvent.EVENT_TYPE, ProgressEvent.EVENT_TYPE, ErrorEvent.EVENT_TYPE,
+                            FileTransferCompleteEvent.EVENT_TYPE, UpdatesAvailableEvent.EVENT_TYPE }) {
+                        if (window instanceof DesktopClientFrame) {
+                            _client.getEventQueue().removeEventListener(type, (DesktopClientFrame) window);
+                        }
+                    }
                 }
             }
         });
@@ -206,15 +243,31 @@ public class DesktopClientFrameTest {
 
     @Test
     public void offeredUpdatesOpenTheUpdateProgressOnceAccepted() throws Exception {
+        // the server offers a newer client library at sign-in
+        File update = new File(_data, "updates/dclient2.jar");
+        update.getParentFile().mkdirs();
+        writeLibrary(new FileOutputStream(update), "2");
         showFrame();
-        _client.getEventQueue().publishEvent(new UpdatesAvailableEvent(DesktopChannel.UpdateStatus.Optional, false));
-        final JOptionPane question = (JOptionPane) find(waitForWindow(null), JOptionPane.class, null);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                question.setValue(JOptionPane.YES_OPTION);
-            }
-        });
-        waitForWindow(ProgressDialog.class);
+        try {
+            signIn("alice");
+            final JOptionPane question = (JOptionPane) find(waitForWindow(null), JOptionPane.class, null);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    question.setValue(JOptionPane.YES_OPTION);
+                }
+            });
+            waitForWindow(ProgressDialog.class);
+        } finally {
+            update.delete();
+            _client.disconnect();
+        }
+    }
+
+    private static void writeLibrary(OutputStream out, String version) throws Exception {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Component-Version", version);
+        new JarOutputStream(out, manifest).close();
     }
 
     @Test
