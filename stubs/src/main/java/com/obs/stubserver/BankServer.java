@@ -132,6 +132,9 @@ public class BankServer implements HttpHandler {
     }
 
     public void handle(HttpExchange exchange) throws IOException {
+        // each call on its own connection: the client posts in streaming mode, which it does not
+        // retry when a kept-alive connection has been dropped
+        exchange.getResponseHeaders().set("Connection", "close");
         try {
             DataInputStream in = new DataInputStream(exchange.getRequestBody());
             byte[] xml = new byte[in.readInt()];
