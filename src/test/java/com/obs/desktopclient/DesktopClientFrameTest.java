@@ -354,8 +354,10 @@ public class DesktopClientFrameTest {
 
         // bob's client takes it from alice, his contact, into his save folder
         signIn("bob");
-        waitUntil(() -> !shared.exists());
-        assertEquals("invoice 42", new String(Files.readAllBytes(new File(received, "invoice.txt").toPath()), StandardCharsets.UTF_8));
+        final File saved = new File(received, "invoice.txt");
+        waitUntil(saved::exists);
+        assertEquals("invoice 42", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertFalse(shared.exists());
         _client.disconnect();
     }
 
