@@ -4,18 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.exe4j.runtime.util.FileUtil;
+import com.obs.channels.desktop.data.BankProfile;
 import com.obs.channels.desktop.http.HttpDesktopChannel;
 import com.obs.desktopclient.bootstrap.Bootstrap;
 import com.obs.desktopclient.bootstrap.BootstrapClassLoader;
-import com.exe4j.runtime.util.FileUtil;
-import com.obs.channels.desktop.data.BankProfile;
 import com.obs.desktopclient.core.CertificateManager;
 import com.obs.desktopclient.core.DesktopClient;
 import com.obs.desktopclient.core.audit.AuditDAO;
 import com.obs.desktopclient.core.audit.AuditEvent;
 import com.obs.desktopclient.core.database.DatabaseManager;
-import com.obs.desktopclient.core.download.DownloadManager;
 import com.obs.desktopclient.core.branding.ZipBrandingManager;
+import com.obs.desktopclient.core.download.DownloadManager;
 import com.obs.desktopclient.core.event.ConnectionEvent;
 import com.obs.desktopclient.core.event.ErrorEvent;
 import com.obs.desktopclient.core.event.EventQueue;
@@ -36,8 +36,8 @@ import com.obs.desktopclient.setup.SetupFrame;
 import com.obs.desktopclient.wikid.GeneratePasscodeDialog;
 import com.obs.desktopclient.wikid.WiKIDDesktopTokenEnvironment;
 import com.obs.desktopclient.wikid.WiKIDManager;
-import com.obs.stubserver.BankServer;
 import com.obs.desktopclient.utils.AESGCMUtils;
+import com.obs.stubserver.BankServer;
 import com.obs.utils.EncryptionUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -197,10 +197,10 @@ public class DesktopClientFrameTest {
             public void run() {
                 for (Window window : Window.getWindows()) {
                     window.dispose();
-                    // a closed main window no longer answers the client's events
-                    for (String type : new String[] { ConnectionEvent.EVENT_TYPE, StatusEvent.EVENT_TYPE, ProgressEvent.EVENT_TYPE, ErrorEvent.EVENT_TYPE,
-                            FileTransferCompleteEvent.EVENT_TYPE, UpdatesAvailableEvent.EVENT_TYPE }) {
-                        if (window instanceof DesktopClientFrame) {
+                    if (window instanceof DesktopClientFrame) {
+                        // a closed main window no longer answers the client's events
+                        for (String type : new String[] { ConnectionEvent.EVENT_TYPE, StatusEvent.EVENT_TYPE, ProgressEvent.EVENT_TYPE,
+                                ErrorEvent.EVENT_TYPE, FileTransferCompleteEvent.EVENT_TYPE, UpdatesAvailableEvent.EVENT_TYPE }) {
                             _client.getEventQueue().removeEventListener(type, (DesktopClientFrame) window);
                         }
                     }

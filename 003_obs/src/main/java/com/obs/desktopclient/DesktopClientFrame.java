@@ -34,9 +34,9 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.DefaultListModel;
@@ -250,22 +250,19 @@ public class DesktopClientFrame extends JFrame implements EventListener
 		{
 			return;
 		}
-		List destinations = new ArrayList();
-		List<String> names = new ArrayList<String>();
+		Map<String, Object> destinations = new LinkedHashMap<String, Object>();
 		if (_client.getContacts() != null)
 		{
 			for (Object contact : _client.getContacts())
 			{
-				destinations.add(contact);
-				names.add("Contact " + ((DesktopContact) contact).getPrincipalId());
+				destinations.putIfAbsent("Contact " + ((DesktopContact) contact).getPrincipalId(), contact);
 			}
 		}
 		if (_client.getSFTSendServices() != null)
 		{
 			for (Object service : _client.getSFTSendServices().values())
 			{
-				destinations.add(service);
-				names.add(((SFTSendService) service).getServiceName());
+				destinations.putIfAbsent(((SFTSendService) service).getServiceName(), service);
 			}
 		}
 		if (destinations.isEmpty())
@@ -273,13 +270,14 @@ public class DesktopClientFrame extends JFrame implements EventListener
 			JOptionPane.showMessageDialog(this, "There is no contact or send service to send a file to.", getTitle(), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
+		Object[] names = destinations.keySet().toArray();
 		Object name = JOptionPane.showInputDialog(this, "Send " + chooser.getSelectedFile().getName() + " to:", getTitle(),
-				JOptionPane.QUESTION_MESSAGE, null, names.toArray(), names.get(0));
+				JOptionPane.QUESTION_MESSAGE, null, names, names[0]);
 		if (name == null)
 		{
 			return;
 		}
-		Object destination = destinations.get(names.indexOf(name));
+		Object destination = destinations.get(name);
 		FileUpload upload = new FileUpload();
 		if (destination instanceof DesktopContact)
 		{
@@ -303,10 +301,10 @@ public class DesktopClientFrame extends JFrame implements EventListener
 		final JTextField fileName = new JTextField(15);
 		ActionListener search = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				AuditSearch search = new AuditSearch();
-				search.setFileName(fileName.getText());
+				AuditSearch criteria = new AuditSearch();
+				criteria.setFileName(fileName.getText());
 				rows.setRowCount(0);
-				for (AuditEvent event : _client.getAuditDAO().searchAuditEvents(search))
+				for (AuditEvent event : _client.getAuditDAO().searchAuditEvents(criteria))
 				{
 					String direction = event.getFileName() == null ? "" : event.getDirection() == AuditEvent.RECEIVE_DIRECTION ? "Received" : "Sent";
 					rows.addRow(new Object[] {new Date(event.getTimestamp()), event.getAction(), event.getService(), event.getFileName(), direction,
