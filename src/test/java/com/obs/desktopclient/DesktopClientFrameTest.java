@@ -2,6 +2,7 @@ package com.obs.desktopclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.exe4j.runtime.util.FileUtil;
@@ -72,6 +73,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -232,7 +234,10 @@ public class DesktopClientFrameTest {
         useTokens(true);
         DesktopClientFrame frame = showFrame();
         click(frame, "Proxy Settings...");
-        waitForWindow(ProxyDialog.class).dispose();
+        Window proxy = waitForWindow(ProxyDialog.class);
+        // no proxy password stored: the field is empty, not "null"
+        assertEquals(0, ((JPasswordField) find(proxy, JPasswordField.class, null)).getPassword().length);
+        proxy.dispose();
         click(frame, "Change Password...");
         waitForWindow(ChangePasswordFrame.class).dispose();
         click(frame, "Generate Passcode...");
@@ -288,17 +293,21 @@ public class DesktopClientFrameTest {
 
     @Test
     public void auditLogShowsTheStoredRowsFilteredByFileName() throws Exception {
-        for (String name : new String[] { "audited-a.txt", "audited-b.txt" }) {
+        for (String name : new String[] { "audited-a.txt", "audited-b.txt", null }) {
             AuditEvent event = new AuditEvent();
             event.setAction("File Send");
             event.setFileName(name);
             _client.getEventQueue().publishEvent(event);
         }
-        waitUntil(() -> _client.getAuditDAO().searchAuditEvents(null).size() >= 2);
+        waitUntil(() -> _client.getAuditDAO().searchAuditEvents(null).size() >= 3);
         click(showFrame(), "Audit Log...");
         Window log = waitForWindow(JDialog.class);
         JTable table = (JTable) find(log, JTable.class, null);
         assertTrue(rowWith(table, "audited-a.txt") && rowWith(table, "audited-b.txt"));
+        // a row without a file shows an empty file name, not "null"
+        for (int row = 0; row < table.getRowCount(); row++) {
+            assertNotNull(table.getValueAt(row, 3));
+        }
 
         final List<JTextField> filter = fields(log);
         SwingUtilities.invokeAndWait(() -> {

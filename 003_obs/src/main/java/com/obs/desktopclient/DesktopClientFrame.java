@@ -306,8 +306,9 @@ public class DesktopClientFrame extends JFrame implements EventListener
 				rows.setRowCount(0);
 				for (AuditEvent event : _client.getAuditDAO().searchAuditEvents(criteria))
 				{
+					String file = event.getFileName() == null ? "" : event.getFileName();
 					String direction = event.getFileName() == null ? "" : event.getDirection() == AuditEvent.RECEIVE_DIRECTION ? "Received" : "Sent";
-					rows.addRow(new Object[] {new Date(event.getTimestamp()), event.getAction(), event.getService(), event.getFileName(), direction,
+					rows.addRow(new Object[] {new Date(event.getTimestamp()), event.getAction(), event.getService(), file, direction,
 							event.getDetails()});
 				}
 			}

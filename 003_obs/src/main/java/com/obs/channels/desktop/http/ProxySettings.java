@@ -60,8 +60,11 @@ public class ProxySettings implements Serializable {
         _proxyUsername = proxyUsername;
     }
 
+    /**
+     * The proxy password; empty when none is stored.
+     */
     public String getProxyCredentials() {
-        return _proxyCredentials;
+        return _proxyCredentials == null ? "" : _proxyCredentials;
     }
 
     public void setProxyCredentials(String proxyCredentials) {
