@@ -25,6 +25,7 @@ import com.obs.desktopclient.ui.BaseTableHeaderRenderer;
 import com.obs.desktopclient.ui.GlossyTableCellRenderer;
 import com.obs.desktopclient.wikid.GeneratePasscodeDialog;
 import com.obs.utils.Logger;
+import com.obs.utils.StringUtils;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -306,7 +307,7 @@ public class DesktopClientFrame extends JFrame implements EventListener
 				rows.setRowCount(0);
 				for (AuditEvent event : _client.getAuditDAO().searchAuditEvents(criteria))
 				{
-					String file = event.getFileName() == null ? "" : event.getFileName();
+					String file = StringUtils.nullStringTo(event.getFileName(), "");
 					String direction = event.getFileName() == null ? "" : event.getDirection() == AuditEvent.RECEIVE_DIRECTION ? "Received" : "Sent";
 					rows.addRow(new Object[] {new Date(event.getTimestamp()), event.getAction(), event.getService(), file, direction,
 							event.getDetails()});
