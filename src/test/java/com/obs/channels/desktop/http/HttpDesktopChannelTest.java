@@ -1,5 +1,6 @@
 package com.obs.channels.desktop.http;
 
+import com.exe4j.runtime.util.FileUtil;
 import com.obs.channels.desktop.client.DesktopChannel;
 import com.obs.channels.desktop.client.DesktopChannelListener;
 import com.obs.channels.desktop.data.ApplicationUpdate;
@@ -31,7 +32,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +42,6 @@ import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,18 +74,7 @@ public class HttpDesktopChannelTest {
     @Before
     public void startServer() throws Exception {
         _data = _folder.newFolder("server-data");
-        final Path source = new File("stubs/server-data").toPath();
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = _data.toPath().resolve(source.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                }
-                else {
-                    Files.copy(path, target);
-                }
-            }
-        }
+        FileUtil.copyDirectory(new File("stubs/server-data"), _data, true);
         _server = BankServer.start(0, _data);
         _channel = new HttpDesktopChannel(false);
         _channel.setUrl("http://127.0.0.1:" + _server.getAddress().getPort() + "/desktopchannel");
