@@ -321,6 +321,9 @@ public abstract class DesktopChannel {
 							}
 						}
 					}
+					if (downloadFile != null && downloadFile.exists() && !downloadFile.delete()) {
+						LOG.error("Unable to delete download spool file: " + downloadFile.getAbsolutePath());
+					}
 					continue;
 				}
 
@@ -433,10 +436,16 @@ public abstract class DesktopChannel {
 			return downloadFile;
 		}
 		catch (DesktopChannelException ex) {
+			if (downloadFile != null) {
+				downloadFile.delete();
+			}
 			throw ex;
 		}
 		catch (Throwable ex) {
 			LOG.error("Error saving downloaded file to spool directory: " + ex.getMessage(), ex);
+			if (downloadFile != null) {
+				downloadFile.delete();
+			}
 			throw new DesktopChannelException("SYSTEM_ERROR", ex);
 		}
 	}
