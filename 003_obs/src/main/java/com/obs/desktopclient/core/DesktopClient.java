@@ -113,6 +113,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.jar.Attributes;
 import java.util.jar.JarInputStream;
@@ -740,6 +741,7 @@ public class DesktopClient implements DesktopChannelListener {
 					audit.setDetails(productName + " exited");
 
 					audit.addExtraInformation("Product Name", productName);
+					_eventQueue.publishEvent(audit);
 				}
 				runDisconnect(false);
 			}
@@ -1017,6 +1019,7 @@ public class DesktopClient implements DesktopChannelListener {
 			return credentials.get();
 		} else {
 			AtomicReference<Map> credentials = new AtomicReference<Map>();
+			AtomicBoolean done = new AtomicBoolean(false);
 
 			TimerTask getCredentialsTask = new TimerTask() {
 				public void run() {
@@ -1040,12 +1043,17 @@ public class DesktopClient implements DesktopChannelListener {
 						handleException(ex);
 					} catch (Throwable t) {
 						LOG.error("Bad error saving credentials: " + t.getMessage());
+					} finally {
+						synchronized (credentials) {
+							done.set(true);
+							credentials.notifyAll();
+						}
 					}
 				}
 			};
 			_connectionThread.schedule(getCredentialsTask, 0);
 			synchronized (credentials) {
-				if (credentials.get() == null) {
+				if (!done.get()) {
 					try {
 						credentials.wait();
 					} catch (InterruptedException ie) {
@@ -1977,20 +1985,38 @@ public class DesktopClient implements DesktopChannelListener {
 	private boolean checkVersion(String version, UpdateDescriptorEntry updateDescriptorEntry) {
 		String minUpdateVersion = updateDescriptorEntry.getUpdatableVersionMin().trim();
 		if (minUpdateVersion.length() > 0) {
-			if (minUpdateVersion.compareTo(version) > 0) {
+			if (compareVersions(minUpdateVersion, version) > 0) {
 				return false;
 			}
 		}
 
 		String maxUpdateVersion = updateDescriptorEntry.getUpdatableVersionMax().trim();
 		if (maxUpdateVersion.length() > 0) {
-			if (maxUpdateVersion.compareTo(version) < 0) {
+			if (compareVersions(maxUpdateVersion, version) < 0) {
 				return false;
 			}
 		}
-		if (updateDescriptorEntry.getNewVersion().compareTo(version) > 0)
+		if (compareVersions(updateDescriptorEntry.getNewVersion(), version) > 0)
 			return true;
 		return false;
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.trim().split("\\.");
+		String[] pb = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i] : "0";
+			String sb = i < pb.length ? pb[i] : "0";
+			int c;
+			try {
+				c = Long.compare(Long.parseLong(sa), Long.parseLong(sb));
+			} catch (NumberFormatException ex) {
+				c = sa.compareTo(sb);
+			}
+			if (c != 0)
+				return c;
+		}
+		return 0;
 	}
 
 	private void handleException(Throwable ex) {
