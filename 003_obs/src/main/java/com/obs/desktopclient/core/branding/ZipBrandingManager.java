@@ -135,6 +135,9 @@ public class ZipBrandingManager implements BrandingManager {
                 }
 
                 byte[] data = loadResource(name);
+                if (data == null) {
+                    continue;
+                }
 
                 // Matches any name under the directory prefix that ends in "html" or "htm", with
                 // or without a dot.
@@ -280,13 +283,19 @@ public class ZipBrandingManager implements BrandingManager {
         // Only these exact, case-sensitive names, or names with the "BRANDING_" prefix, are read
         // through a decrypting stream, so renaming a file changes how it is read. The second
         // argument, true, asks JarInputStream to verify signatures when present.
-        if ("dclient2.jar".equals(jarFile.getName()) || "BRANDING.zip".equals(jarFile.getName()) || jarFile.getName().startsWith("BRANDING_")) {
-            // Uses seed 12, not the seed 36 that loadResource applies to each entry. The caller
-            // must close the returned stream.
-            library = new JarInputStream(new CipherInputStream(new FileInputStream(jarFile), AESGCMUtils.getCipher(12, Cipher.DECRYPT_MODE)), true);
-        } else { // Other archives are not encrypted
-            library = new JarInputStream(new FileInputStream(jarFile), true);
+        FileInputStream fis = new FileInputStream(jarFile);
+        try {
+            if ("dclient2.jar".equals(jarFile.getName()) || "BRANDING.zip".equals(jarFile.getName()) || jarFile.getName().startsWith("BRANDING_")) {
+                // Uses seed 12, not the seed 36 that loadResource applies to each entry. The caller
+                // must close the returned stream.
+                library = new JarInputStream(new CipherInputStream(fis, AESGCMUtils.getCipher(12, Cipher.DECRYPT_MODE)), true);
+            } else { // Other archives are not encrypted
+                library = new JarInputStream(fis, true);
 
+            }
+        } catch (Exception ex) {
+            fis.close();
+            throw ex;
         }
         return library;
     }
