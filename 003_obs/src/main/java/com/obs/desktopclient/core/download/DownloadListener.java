@@ -282,7 +282,7 @@ public class DownloadListener implements DownloadEventListener {
 				auditEvent.setPrincipalId(file.getSendingPrincipalId());
 				auditEvent.addExtraInformation("File Path", destinationDirectory);
 				auditEvent.addExtraInformation("Transaction ID", file.getMessageId());
-				auditEvent.addExtraInformation("Status", "Received");
+				auditEvent.addExtraInformation("Status", "Failed");
 				
 				_client.getEventQueue().publishEvent(auditEvent);
 				
