@@ -43,6 +43,8 @@ public class DownloadManager implements DesktopChannelListener {
             try{
                 zf = new ZipFile(origFile);
                 FileUtils.extractZipFile(zf, newFile, true);
+                zf.close();
+                zf = null;
                 if (!origFile.delete()) {
                     LOG.error("Error deleting spooled zip file, left in spool folder for cleanup: " + origFile.getAbsolutePath());
                 }
