@@ -729,14 +729,17 @@ public class Preferences
         // systems.
         String lineSeparator = System.getProperty("line.separator");
         
-        for(Iterator i = _syncData.entrySet().iterator();i.hasNext();)
+        synchronized(_syncData)
         {
-            Map.Entry entry = (Map.Entry)i.next();
-            // Keys are cast to String, so a non-String key put through the backing map throws
-            // ClassCastException here.
-            String key = (String)entry.getKey();
-            
-            sb.append(key).append(": ").append(entry.getValue()).append(lineSeparator);
+            for(Iterator i = _syncData.entrySet().iterator();i.hasNext();)
+            {
+                Map.Entry entry = (Map.Entry)i.next();
+                // Keys are cast to String, so a non-String key put through the backing map throws
+                // ClassCastException here.
+                String key = (String)entry.getKey();
+                
+                sb.append(key).append(": ").append(entry.getValue()).append(lineSeparator);
+            }
         }
         
         return(sb.toString());
