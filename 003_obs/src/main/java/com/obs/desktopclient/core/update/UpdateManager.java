@@ -83,10 +83,18 @@ public class UpdateManager implements DesktopChannelListener {
 				"BRANDING.zip".equals(jarFile.getName()) ||
 				jarFile.getName().startsWith("BRANDING_")) {
 			//Client JAR, encrypted
+			FileInputStream in = null;
 			try {
-				library = new JarInputStream(new CipherInputStream(new FileInputStream(jarFile),
+				in = new FileInputStream(jarFile);
+				library = new JarInputStream(new CipherInputStream(in,
 						AESGCMUtils.getCipher(12, 2)), true);
 			} catch (Exception e) {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e2) {
+					}
+				}
 
 				e.printStackTrace();
 				throw new IOException(e.getMessage());
