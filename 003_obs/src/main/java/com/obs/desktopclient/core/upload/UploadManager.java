@@ -244,7 +244,10 @@ public class UploadManager implements EventListener {
 												exceptionsFile = new File(exceptionsDir, fileName + "_" + count++);
 											}
 										}
-										theFile.renameTo(exceptionsFile);
+										if (!theFile.renameTo(exceptionsFile)) {
+											LOG.error("Could not move rejected file: " + theFile.getAbsolutePath());
+											continue;
+										}
 										AuditEvent auditEvent = new AuditEvent();
 										auditEvent.setDetails("Cannot send file '" + fileName + "', name does not match accepted files for data type. File moved to " + exceptionsFile.getCanonicalPath());
 										auditEvent.setService(key.getServiceId());
@@ -399,7 +402,7 @@ public class UploadManager implements EventListener {
 
 	/**
 	 * Returns the running byte count, so progress carries on across recursive calls into
-	 * subdirectories. Entry names build up the relative path, with File.separator between levels.
+	 * subdirectories. Entry names build up the relative path, with '/' between levels.
 	 */
 	private long compressDirectory(ZipOutputStream zos, String path, File file, long progress, long total, StatusOwner owner) throws IOException {
 		// listFiles() returns null if the path cannot be listed.
@@ -408,7 +411,7 @@ public class UploadManager implements EventListener {
 			for (int i = 0; i < children.length; i++) {
 				File child = children[i];
 				if (child.isDirectory()) {
-					progress = compressDirectory(zos, path + child.getName() + File.separator, child, progress, total, owner);
+					progress = compressDirectory(zos, path + child.getName() + "/", child, progress, total, owner);
 				} else {
 					FileInputStream fis = null;
 					try {
@@ -435,7 +438,7 @@ public class UploadManager implements EventListener {
 			}
 		} else {
 			// A directory with no children gets a "." entry so it is still present in the archive.
-			zos.putNextEntry(new ZipEntry(path + File.separator + "."));
+			zos.putNextEntry(new ZipEntry(path + "."));
 			zos.closeEntry();
 		}
 		return progress;
@@ -489,6 +492,8 @@ public class UploadManager implements EventListener {
 					baos = new FileOutputStream(zipFile, false);
 					zos = new ZipOutputStream(baos);
 					compressDirectory(zos, "", file, 0, zipsize, owner);
+					zos.finish();
+					zos.close();
 				} finally {
 					if (zos != null) {
 						try { zos.finish(); } catch (Exception e) { }
@@ -536,9 +541,8 @@ public class UploadManager implements EventListener {
 			upload.setCompressedArchive(isCompressedArchive);
 			upload.addFingerprint("SHA1", sha1fingerprint);
 			upload.addFingerprint("SHA512", sha512fingerprint);
-			// When delete is false the task receives null, so it deletes nothing and removes no
-			// active entries.
-			List deleteAfterUpload = delete ? new ArrayList(filesToDelete) : null;
+			// When delete is false the list holds only the temporary archive, if any.
+			List deleteAfterUpload = new ArrayList(filesToDelete);
 			_client.executeChannelActivity(new FileUploadTask(file, deleteAfterUpload, upload, size, sha1fingerprint, sha512fingerprint));
 		} catch (Exception e) {
 			String message = e.getMessage();
@@ -557,7 +561,7 @@ public class UploadManager implements EventListener {
 			auditEvent.setPrincipalId(upload.getReceivingPrincipalId());
 			auditEvent.addExtraInformation("File Size", String.valueOf(size));
 			auditEvent.addExtraInformation("File Path", file.getAbsolutePath());
-			auditEvent.addExtraInformation("Status", "Uploaded");
+			auditEvent.addExtraInformation("Status", "Failed");
 			if (upload.getExtraInformation() != null) {
 				Iterator i = upload.getExtraInformation().keySet().iterator();
 				while (i.hasNext()) {
@@ -566,7 +570,7 @@ public class UploadManager implements EventListener {
 				}
 			}
 			_client.getEventQueue().publishEvent(auditEvent);
-			// Delete all referenced files
+			// Delete all referenced files except the original, which was never sent
 			if (filesToDelete != null) {
 				synchronized (_activeFileUploads) {
 					Iterator i = filesToDelete.iterator();
@@ -576,6 +580,9 @@ public class UploadManager implements EventListener {
 							// Removal from the active set happens under the same lock the scan
 							// uses, so the scan sees either both changes or neither.
 							_activeFileUploads.remove(fileToDelete.getCanonicalPath());
+							if (fileToDelete == file) {
+								continue;
+							}
 							LOG.info("Deleting: " + fileToDelete.getAbsolutePath());
 							if (fileToDelete.isDirectory()) {
 								try {
@@ -636,8 +643,10 @@ public class UploadManager implements EventListener {
 
 		public void run() {
 			LOG.info("Sending file to server: " + file.getAbsolutePath());
+			boolean sent = false;
 			try {
 				_client.getChannel().upload(_client.getSessionId(), upload);
+				sent = true;
 				AuditEvent auditEvent = new AuditEvent();
 				auditEvent.setDetails("File sent");
 				auditEvent.setService(upload.getServiceId());
@@ -677,7 +686,7 @@ public class UploadManager implements EventListener {
 				auditEvent.setPrincipalId(upload.getReceivingPrincipalId());
 				auditEvent.addExtraInformation("File Size", String.valueOf(size));
 				auditEvent.addExtraInformation("File Path", file.getAbsolutePath());
-				auditEvent.addExtraInformation("Status", "Uploaded");
+				auditEvent.addExtraInformation("Status", "Failed");
 				if (upload.getExtraInformation() != null) {
 					Iterator i = upload.getExtraInformation().keySet().iterator();
 					while (i.hasNext()) {
@@ -696,10 +705,15 @@ public class UploadManager implements EventListener {
 				} catch (IOException ex) {
 					LOG.error("Unable to close uploaded file: " + ex.getMessage(), ex);
 				}
-				// Delete all referenced files
+				// Delete all referenced files, keeping the original if it was not sent
 				if (filesToDelete != null) {
-					// Active entries are removed only for files in the delete list.
+					// Active entries are removed for the uploaded file and for files in the delete list.
 					synchronized (_activeFileUploads) {
+						try {
+							_activeFileUploads.remove(file.getCanonicalPath());
+						} catch (IOException e) {
+							LOG.error("Error removing active file upload: " + e.getMessage(), e);
+						}
 						Iterator i = filesToDelete.iterator();
 						while (i.hasNext()) {
 							File fileToDelete = (File) i.next();
@@ -707,6 +721,9 @@ public class UploadManager implements EventListener {
 								_activeFileUploads.remove(fileToDelete.getCanonicalPath());
 							} catch (IOException e) {
 								LOG.error("Error removing active file upload: " + e.getMessage(), e);
+							}
+							if (!sent && fileToDelete == file) {
+								continue;
 							}
 							LOG.debug("Deleting: " + fileToDelete.getAbsolutePath());
 							if (fileToDelete.isDirectory()) {
