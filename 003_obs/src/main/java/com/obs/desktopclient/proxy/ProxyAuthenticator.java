@@ -26,6 +26,8 @@ public class ProxyAuthenticator extends Authenticator {
     if (getRequestorType()==RequestorType.PROXY && settings != null) {
       loadProxyCredentials();
       
+      if (username == null || password == null)
+        return null;
       return new PasswordAuthentication(username, password);
     }
     else
@@ -61,6 +63,9 @@ public class ProxyAuthenticator extends Authenticator {
           settings.setProxyAuthenticationEnabled(true);
           settings.setProxyUsername(getUsername());
           settings.setProxyCredentials(getPassword());
+      } else {
+          this.username = null;
+          this.password = null;
       }
     }
   }
