@@ -69,7 +69,7 @@ public class ProxyDialog extends BaseDialog
             	if(!_proxyPanel.isTested())
             	{
             		int result = JOptionPane.showConfirmDialog(ProxyDialog.this, "The selected proxy settings were not tested, are you sure you want to save changes?", "Proxy Configuration", JOptionPane.YES_NO_OPTION);
-            		if(result == JOptionPane.NO_OPTION)
+            		if(result != JOptionPane.YES_OPTION)
             			return;
             	}
             	
