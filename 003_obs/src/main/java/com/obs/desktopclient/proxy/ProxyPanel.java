@@ -259,11 +259,11 @@ public class ProxyPanel
 						
 						// if we found a valid proxy
 						if (passed) {
-							JOptionPane.showMessageDialog(ProxyPanel.this, "Connection to " + 
-								testedProxy.getProxyHost() + ":" + testedProxy.getProxyPort() + " successful", "Proxy Configuration", JOptionPane.INFORMATION_MESSAGE);
+							showMessage("Connection to " + 
+								testedProxy.getProxyHost() + ":" + testedProxy.getProxyPort() + " successful", JOptionPane.INFORMATION_MESSAGE);
 						}
 						else {
-							JOptionPane.showMessageDialog(ProxyPanel.this, "Unable to establish proxy connection: " + error, "Proxy Configuration", JOptionPane.ERROR_MESSAGE);
+							showMessage("Unable to establish proxy connection: " + error, JOptionPane.ERROR_MESSAGE);
 						}
 					}
 					// no system or manual proxies, connect directly 
@@ -273,10 +273,10 @@ public class ProxyPanel
 						error = ProxyUtils.testProxy(testedProxy, _channel);
 						passed = error == null;
 						if (passed) {
-							JOptionPane.showMessageDialog(ProxyPanel.this, "Connection successful", "Proxy Configuration", JOptionPane.INFORMATION_MESSAGE);
+							showMessage("Connection successful", JOptionPane.INFORMATION_MESSAGE);
 						}
 						else {
-							JOptionPane.showMessageDialog(ProxyPanel.this, "Unable to establish direct connection", "Proxy Configuration", JOptionPane.ERROR_MESSAGE);
+							showMessage("Unable to establish direct connection", JOptionPane.ERROR_MESSAGE);
 						}						
 					}
 					// no proxy connection is possible
@@ -285,7 +285,7 @@ public class ProxyPanel
 							// already reported while reading the manual settings
 						}
 						else if ("System".equalsIgnoreCase(selection)) {
-							JOptionPane.showMessageDialog(ProxyPanel.this, "No system proxies configured", "Proxy Configuration", JOptionPane.ERROR_MESSAGE);
+							showMessage("No system proxies configured", JOptionPane.ERROR_MESSAGE);
 						}
 					}
 					
@@ -296,7 +296,7 @@ public class ProxyPanel
 						// only when a test passed, so isTested() stays false after a failure.
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
-								if (testedProxy != null) {
+								if (testedProxy != null && selection.equals(_proxySelector.getSelection().getActionCommand())) {
 									_testedProxy = testedProxy;
 									// set current proxy authentication
 									_proxyAuthentication.setSelected(_testedProxy.isProxyAuthenticationEnabled());
@@ -408,6 +408,18 @@ public class ProxyPanel
 		}
 		return proxies;
 	}
+
+	/**
+	 * Shows a proxy configuration message on the event thread.
+	 */
+	private void showMessage(final String message, final int messageType) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(ProxyPanel.this, message, "Proxy Configuration", messageType);
+			}
+		});
+	}
+
 	/**
 	 * Username and password are enabled only when manual mode is on and the authentication box is
 	 * ticked.
