@@ -127,9 +127,7 @@ public class ProxyTester
 				System.out.println("Testing connection with DIRECT proxy type");
 
 				if (proxySettings.isProxyEnabled()) {
-					InetSocketAddress isa = new InetSocketAddress(proxySettings.getProxyHost(), proxySettings.getProxyPort());
-					Proxy proxy = new Proxy(Proxy.Type.DIRECT, isa);
-					connection = (HttpURLConnection)url.openConnection(proxy);
+					connection = (HttpURLConnection)url.openConnection(Proxy.NO_PROXY);
 				}
 				else {
 					System.out.println("No proxy settings configured");
