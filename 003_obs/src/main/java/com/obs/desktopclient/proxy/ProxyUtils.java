@@ -47,6 +47,9 @@ public final class ProxyUtils {
         	// The host runs from just after '=' to the first ':' after the key. Example: for
         	// "http=proxy:8080;https=sec:443" and "https", host is "sec" and port is 443.
         	int portIndex = proxyList.indexOf(":", keyIndex);
+        	if (portIndex == -1 || proxyList.substring(keyIndex, portIndex).indexOf(';') != -1
+        	        || proxyList.substring(keyIndex, portIndex).indexOf(',') != -1)
+        	    return result;
             String host = proxyList.substring(
                     keyIndex + key.length(),
                     portIndex);
@@ -111,7 +114,7 @@ public final class ProxyUtils {
             ProxySettings proxySettings = new ProxySettings();
             proxySettings.setProxyEnabled(true);
             proxySettings.setProxyHost(existingHost);
-            proxySettings.setProxyPort(Integer.valueOf(existingPort));
+            proxySettings.setProxyPort(Integer.valueOf(existingPort.trim()));
 
             return proxySettings;
         }
