@@ -292,12 +292,13 @@ public class CredentialsPanel extends javax.swing.JPanel
 
 						JOptionPane.showMessageDialog(CredentialsPanel.this, error, "Authentication Failure", JOptionPane.ERROR_MESSAGE);
 						// A failed authentication clears all input; the other errors below are
-						// only logged and leave the input in place.
+						// logged and reported, and leave the input in place.
 						clearUserInput();
 					}
 					catch (Exception ex)
 					{
 						LOG.error("Error handling login: " + ex.getMessage(), ex);
+						JOptionPane.showMessageDialog(CredentialsPanel.this, "An error occurred during authentication. Please try again.", "Authentication Failure", JOptionPane.ERROR_MESSAGE);
 					}
 					finally
 					{
