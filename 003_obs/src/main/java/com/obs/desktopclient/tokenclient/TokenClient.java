@@ -234,7 +234,7 @@ public class TokenClient extends JFrame
 			{
 				LOG.fatal("Error generating encryption key, exiting! "
 						+ ex.getMessage(), ex);
-				System.exit(0);
+				System.exit(1);
 			}
 
 			if ("true".equalsIgnoreCase(branding
