@@ -79,6 +79,9 @@ public class CounterLabel extends JLabel
    * on the timer thread.
    */
   public void start(int seconds, CounterCompletionListener listener, MessageFormat format) {
+    if (null != _task) {
+      _task.cancel();
+    }
     this._seconds = seconds;
     _task = new TimerTask() {
       @Override
@@ -90,7 +93,9 @@ public class CounterLabel extends JLabel
         } else {
           setText(_blank);
           super.cancel();
-          _task = null;
+          if (_task == this) {
+            _task = null;
+          }
           if (null != listener) {
             listener.onCounterComplete();
           }
