@@ -156,8 +156,19 @@ public class HyperlinkButton extends JLabel {
                 end = totalWidth;
             }
 
+            // Determine the vertical offset of the text within the label.
+            int yOffset = 0;
+            int valign = getVerticalAlignment();
+            int availHeight = getHeight() - insets.top - insets.bottom;
+            if (valign == CENTER) {
+                yOffset = (availHeight - height) / 2;
+            }
+            else if (valign == BOTTOM) {
+                yOffset = availHeight - height;
+            }
+
             // Draw the underline.
-            g.drawLine(start, height - 2, end, height - 2);
+            g.drawLine(start, yOffset + height - 2, end, yOffset + height - 2);
         }
     }
 }
