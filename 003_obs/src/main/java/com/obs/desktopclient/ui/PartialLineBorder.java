@@ -123,7 +123,7 @@ public class PartialLineBorder implements Border {
         // Bottom
         g.setColor((_bottomColor != null) ? _bottomColor : _color);
         if (_bottom > 0) {
-            g.fillRect(0, height - _bottom, width, height);
+            g.fillRect(0, height - _bottom, width, _bottom);
         }
         // Left
         g.setColor((_leftColor != null) ? _leftColor : _color);
@@ -135,7 +135,7 @@ public class PartialLineBorder implements Border {
         // Right
         g.setColor((_rightColor != null) ? _rightColor : _color);
         if (_right > 0) {
-            g.fillRect(width - _right, 0, width, height);
+            g.fillRect(width - _right, 0, _right, height);
         }
 
         g.translate(-x, -y);
