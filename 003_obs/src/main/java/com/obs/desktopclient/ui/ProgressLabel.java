@@ -75,13 +75,13 @@ public class ProgressLabel extends JLabel {
 			g.fillRect(x, y, w, h);
 			
 			// Draw the loaded area progress
-			int progress = (int) (((float) w) * (((float) _value) / ((float) _maximum)));
+			int progress = (int) (((float) getWidth()) * (((float) _value) / ((float) _maximum)));
 			g.setColor(_progressColor);
-			g.fillRect(x, y, progress, h);
+			g.fillRect(0, 0, progress, getHeight());
 			
 			// Draw the border
 			g.setColor(_progressBorderColor);
-			g.drawRect(x, y, w, h);
+			g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
 		} else {
 			// A non-opaque label leaves its background unpainted so the parent shows through.
 			if (isOpaque()) {
@@ -99,9 +99,9 @@ public class ProgressLabel extends JLabel {
 			int strWidth = SwingUtilities.computeStringWidth(fm, str);
 			
 			// Fix the width if the string is too long for the label
-			if (strWidth > w) {
+			if (strWidth > getWidth()) {
 				int ellipsesWidth = SwingUtilities.computeStringWidth(fm, "...");
-				while ((strWidth > (w - ellipsesWidth)) && (str.length() > 1)) {
+				while ((strWidth > (getWidth() - ellipsesWidth)) && (str.length() > 1)) {
 					// Chop off the last character and check again
 					str = str.substring(0, str.length() - 1);
 					strWidth = SwingUtilities.computeStringWidth(fm, str);
@@ -120,7 +120,7 @@ public class ProgressLabel extends JLabel {
 			} else if (super.getHorizontalAlignment() == CENTER) {
 				strx = (int) ((0.5 * ((double) getWidth())) - (0.5 * ((double) strWidth))) + 2;
 			} else if (super.getHorizontalAlignment() == RIGHT) {
-				strx = w - strWidth - 2;
+				strx = getWidth() - strWidth - 2;
 			}
 			// The baseline sits 3px above the bottom edge, whatever the font height.
 			int stry = getHeight() - 3; 
