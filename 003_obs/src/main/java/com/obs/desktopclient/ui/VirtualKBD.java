@@ -433,6 +433,7 @@ public class VirtualKBD
 			//
 			// In case of an unexpected arguments, it is safer to cause an error to happen
 			//
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
 			throw new IllegalArgumentException("Unrecognized parent container: " + winToModal.getClass().getName());
 		}
 
@@ -1205,7 +1206,11 @@ public class VirtualKBD
 			//
 			TimerTask clsTimerTaskUnmask = new TimerTask() {
 				public void run() {
-					_tfDisplay.setText(strUNMaskedAsFinalVar);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							_tfDisplay.setText(strUNMaskedAsFinalVar);
+						}
+					});
 				}
 			};
 
@@ -1214,7 +1219,11 @@ public class VirtualKBD
 			//
 			TimerTask clsTimerTaskMask = new TimerTask() {
 				public void run() {
-					_tfDisplay.setText(strMasked);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							_tfDisplay.setText(strMasked);
+						}
+					});
 				}
 			};
 
