@@ -82,7 +82,7 @@ public class GradientUtils {
             gpy = offset;
         }
 
-        g2.setPaint(new GradientPaint(gpx, gpy, start, w, h, end));
+        g2.setPaint(new GradientPaint(x + gpx, y + gpy, start, x + w, y + h, end));
         g2.fillRect(x, y, w, h);
         g2.setPaint(paint);
     }
