@@ -29,7 +29,8 @@ public class HoverUtils {
 	 */
 	public static void paintHover(Graphics g, Component c, Color bgColor,
 			boolean useGradient) {
-		paintBoxIn(g, g.getClipBounds(), bgColor, useGradient);
+		paintBoxIn(g, new Rectangle(0, 0, c.getWidth(), c.getHeight()),
+				bgColor, useGradient);
 	}
 
 	/**
@@ -61,7 +62,7 @@ public class HoverUtils {
 		} else {
 			g.setColor(bgColor);
 			g.fillRect((int) r.getX(), (int)r.getY(),
-					(int) r.getWidth() - 1, (int) r.getHeight() -1);
+					(int) r.getWidth(), (int) r.getHeight());
 		}
 		g.setColor(color);
 	}
