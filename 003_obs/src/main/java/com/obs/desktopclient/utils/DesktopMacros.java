@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class DesktopMacros {
 
@@ -39,7 +40,7 @@ public final class DesktopMacros {
 			valStr = ((val != null) ? String.valueOf(val) : "");
 
 			// value substitution
-			env = "\\%" + env + "\\%";
+			env = Pattern.quote("%" + env + "%");
 			// quoteReplacement makes '$' and '\' in the value literal, so they are not read as
 			// group references.
 			str = str.replaceAll(env, Matcher.quoteReplacement(valStr));
