@@ -84,6 +84,12 @@ public class DevIdRetriever {
 	protected int _nLineNumInReader;
 
 	/**
+	 * the spawned process, if any.
+	 * 
+	 */
+	private Process _clsProcess;
+
+	/**
 	 * protected c'tor
 	 * 
 	 */
@@ -101,9 +107,10 @@ public class DevIdRetriever {
 	protected boolean initReaderForSpawnedProcess() {
 		try {
 			LOG.debug("Spawning process [" + DevIdRetriever.MAC_SELL_CMD + "] ...");
-			// exec with a single string splits it on whitespace, so "system_profiler" runs with
-			// the argument "-xml" and no shell. Only stdout is read.
-			Process clsProcess = Runtime.getRuntime().exec(DevIdRetriever.MAC_SELL_CMD);
+			// The command string is split on spaces, so "system_profiler" runs with the argument
+			// "-xml" and no shell. Only stdout is read; stderr goes to this process' stderr.
+			Process clsProcess = new ProcessBuilder(DevIdRetriever.MAC_SELL_CMD.split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			_clsProcess = clsProcess;
 			LOG.debug(clsProcess);
 			LOG.debug("Initializing reader ...");
 			_clsBufferedReader = new BufferedReader(new InputStreamReader(clsProcess.getInputStream()));
@@ -164,6 +171,24 @@ public class DevIdRetriever {
 	}
 
 	/**
+	 * close the reader and end the spawned process, if any.
+	 * 
+	 */
+	private void releaseReader() {
+		try {
+			if (_clsBufferedReader != null) {
+				_clsBufferedReader.close();
+			}
+		} catch (Throwable clsThrowable) {
+			LOG.fatal("Exception during reader close", clsThrowable);
+		}
+		if (_clsProcess != null) {
+			_clsProcess.destroy();
+			_clsProcess = null;
+		}
+	}
+
+	/**
 	 * scan and arrange into a tree structure all contents by key-value pairs.
 	 * expecting the value not to be to a key that reoccurs down within the same
 	 * branch.
@@ -179,6 +204,7 @@ public class DevIdRetriever {
 		for (String strLine = readLine(); strLine != null; strLine = readLine()) {
 			llReaderResult.addLast(strLine);
 		}
+		releaseReader();
 		LOG.debug("read # of lines [" + llReaderResult.size() + "]");
 
 		InfoAsPair clsInfoAsPairs = digestContent(llReaderResult);
@@ -301,7 +327,7 @@ public class DevIdRetriever {
 		// The match is the level-5 mount_point pair. Its parent is the level-4 dict, and that
 		// dict's parent is the level-3 node, whose direct DEV_ID child (level 4) is returned. A
 		// serial placed anywhere else in the tree is not found.
-		if (clsInfoAsPairMountPoint == null) {
+		if ((strMountPoint == null) || (clsInfoAsPairMountPoint == null)) {
 			/* mount-point not found */
 			return null;
 		} else {
@@ -668,12 +694,13 @@ public class DevIdRetriever {
 					 */
 					for (int i = _llChildren.size() - 1; i >= 0; --i) {
 						// The loop walks backwards so that removing index i does not shift
-						// children not yet visited. Only the child holding the key is removed; its
-						// siblings stay.
+						// children not yet visited. On a disallowed match all children are cleared,
+						// leaving this node empty for trimEmptyBranches.
 						InfoAsPair clsInfoAsPairChild = _llChildren.get(i);
 						if ((compareStrings(clsInfoAsPairChild._strKey, strKey) == true)
 								&& (treesetAllowedValues.contains(clsInfoAsPairChild._strValue) == false)) {
-							_llChildren.remove(i);
+							_llChildren.clear();
+							break;
 						}
 					}
 				}
