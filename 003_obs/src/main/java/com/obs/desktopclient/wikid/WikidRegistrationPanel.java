@@ -646,6 +646,8 @@ public class WikidRegistrationPanel extends JPanel {
                             _sbPINInputLabel.setText("OK");
                             _sbPINInputLabel.setFont(_sbPINInputLabel.getFont().deriveFont(Font.BOLD));
                             _sbPINInputLabel.setForeground(Color.green.darker());
+                        } else if (event.isOriginalInOutput(PinPanel.this._sbPINInput)) {
+                            _sbPINInputLabel.setText("");
                         }
                     }
                     
