@@ -230,14 +230,13 @@ public final class Macros {
     private static String resolveMacro(StringBuffer sb, String serviceName,
                                        String details, TimeZone tz, Calendar c) {
         if (tz != null) {
-            // work on a copy so the offset is not added again for every macro
+            // work on a copy so the caller's calendar keeps its own zone
             c = (Calendar) c.clone();
-            // The offset of tz is added to the instant itself, and the fields are then read in c's
-            // own zone. The fields show tz wall time only when c's zone has zero offset: with c in
-            // UTC at 10:00 and tz at +2 hours, %hh% gives 12. The offset is taken at the unshifted
-            // instant.
-            c.setTimeInMillis(c.getTimeInMillis()
-                    + tz.getOffset(c.getTimeInMillis()));
+            // The instant is kept and the fields are read in tz, so they show tz wall time
+            // whatever c's own zone is: at 10:00 UTC with tz at +2 hours, %hh% gives 12.
+            long millis = c.getTimeInMillis();
+            c.setTimeZone(tz);
+            c.setTimeInMillis(millis);
         }
         String input = sb.toString();
         String temp = new String();
