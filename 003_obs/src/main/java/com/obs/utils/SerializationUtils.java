@@ -22,6 +22,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 public final class SerializationUtils {
     private static final Logger LOG = new Logger(SerializationUtils.class
@@ -154,6 +155,7 @@ public final class SerializationUtils {
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicBoolean connected = new AtomicBoolean(false);
         final ConcurrentHashMap<Long, Object> idToImmutable = new ConcurrentHashMap<Long, Object>();
+        final AtomicReference<Throwable> workerError = new AtomicReference<Throwable>();
 
         Future<Object> f = workerExecutor.submit(new Callable<Object>() {
 
@@ -212,6 +214,8 @@ public final class SerializationUtils {
 
                 } catch (Throwable t) {
                     LOG.error("error on clone output thread", t);
+                    workerError.set(t);
+                    throw new IOException(t);
                 } finally {
                     try {
                         if (pipeOut != null) pipeOut.close();
@@ -261,6 +265,9 @@ public final class SerializationUtils {
             throw new IOException(e);
         } catch (ClassNotFoundException e) {
             throw new IOException(e);
+        } catch (IOException e) {
+            Throwable t = workerError.get();
+            throw t != null ? new IOException(t) : e;
         } finally {
             try {
                 if (pipeIn != null) pipeIn.close();
