@@ -310,7 +310,7 @@ public class StringUtils {
 				break;
 			}
 		}
-		return src.substring(0, i + 1);
+		return Character.isWhitespace(src.charAt(i)) ? "" : src.substring(0, i + 1);
 	}
 
 	public static boolean parseBoolean(String str) {
@@ -624,10 +624,10 @@ public class StringUtils {
 			while (charsSB.length() > 0) {
 				char ch = charsSB.charAt(0);
 				charsSB.deleteCharAt(0);
-				int i;
-				while ((i = fromSB.indexOf("" + ch)) >= 0) {
+				int i = 0;
+				while ((i = fromSB.indexOf("" + ch, i)) >= 0) {
 					if (with != null && with.length() > 0) {
-						fromSB.setCharAt(i, with.charAt(0));
+						fromSB.setCharAt(i++, with.charAt(0));
 					} else {
 						fromSB.deleteCharAt(i);
 					}
@@ -682,7 +682,7 @@ public class StringUtils {
 	public static String padRightNoTrim(String s, char padCh, int length) {
 		String retVal = s;
 		if (s.length() < length) {
-			retVal = padRight(s, padCh, length);
+			retVal = padRight(s, padCh, length - s.length());
 		}
 		return retVal;
 	}
@@ -712,7 +712,7 @@ public class StringUtils {
 	public static String padLeftNoTrim(String s, char padCh, int length) {
 		String retVal = s;
 		if (s.length() < length) {
-			retVal = padLeft(s, padCh, length);
+			retVal = padLeft(s, padCh, length - s.length());
 		}
 		return retVal;
 		}
@@ -1044,7 +1044,7 @@ public class StringUtils {
 
 	public static String getRoundedBigDecimal(BigDecimal bd, int scale) {
 		String text =
-			new DecimalFormat("0." + "0000000000000000".substring(1, scale + 1)).format(bd.setScale(scale, BigDecimal.ROUND_HALF_UP));
+			new DecimalFormat(scale > 0 ? "0." + "0000000000000000".substring(1, scale + 1) : "0").format(bd.setScale(scale, BigDecimal.ROUND_HALF_UP));
 		return text;
 	}
 
