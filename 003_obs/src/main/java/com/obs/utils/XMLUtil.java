@@ -125,7 +125,9 @@ public class XMLUtil {
             }
 
             // we're only interested in obs objects 
-            if (type.getName().startsWith("com.obs")) {
+            if (type.getName().startsWith("com.obs")
+                    && !StringUtils.getShortClassName(type).equals(
+                            xstream.getMapper().serializedClass(type))) {
                 registerAliases(xstream, type, null);
             }
         }
@@ -263,7 +265,7 @@ public class XMLUtil {
                 if (character < repChr && !(character == '\b')
                         && !(character == '\t')
                         && !(character == '\f')
-                        && !(character == '\t')
+                        && !(character == '\r')
                         && !(character == '\n')) {
                     character = repChr;
                 }
