@@ -219,9 +219,13 @@ class BaseBootstrapFileSystem implements BootstrapFileSystem {
 				// for the .vx file, we will write it with the values of the bundled .v
 				// file. this way, we can be sure that we have all the install ids up to that point.
 				else if (rootFolder && ".vx".equalsIgnoreCase(srcFile.getName())) {
-					// getUserDataInstallId reads only the first line, so after this step the
-					// directory reports the first id of .v rather than the last.
-					String[] versions = getInstallIds();
+					// getUserDataInstallId reads only the first line, so the ids are written
+					// newest first and the directory reports the last id of .v.
+					String[] installIds = getInstallIds();
+					String[] versions = new String[installIds.length];
+					for (int i = 0; i < installIds.length; i++) {
+						versions[i] = installIds[installIds.length - 1 - i];
+					}
 					writeInstallIdsFile(versions, destFile);
 				}
 				else {
@@ -296,7 +300,7 @@ class BaseBootstrapFileSystem implements BootstrapFileSystem {
         File[] subFiles = _baseUserDataDir.listFiles();
         if (subFiles != null) {
             String[] installIds = getInstallIds();
-            for (int x = 0; x < installIds.length - 1; x++) {
+            for (int x = installIds.length - 2; x >= 0; x--) {
                 String installId = installIds[x];
                 for (File f : subFiles) {
                     if (f.isDirectory()) {
