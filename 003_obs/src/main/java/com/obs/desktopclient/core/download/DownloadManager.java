@@ -227,7 +227,7 @@ public class DownloadManager implements DesktopChannelListener {
         auditEvent.setDirection(1);
         auditEvent.addExtraInformation("File Size", String.valueOf(file.getFile().length()));
         auditEvent.addExtraInformation("Transaction ID", file.getMessageId());
-        auditEvent.addExtraInformation("Status", "Received");
+        auditEvent.addExtraInformation("Status", "Failed");
         _client.getEventQueue().publishEvent(auditEvent);
     }
 
