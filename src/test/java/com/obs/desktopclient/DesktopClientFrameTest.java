@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.exe4j.runtime.util.FileUtil;
 import com.obs.channels.desktop.data.BankProfile;
+import com.obs.channels.desktop.data.FileUpload;
 import com.obs.channels.desktop.http.HttpDesktopChannel;
 import com.obs.desktopclient.bootstrap.Bootstrap;
 import com.obs.desktopclient.bootstrap.BootstrapClassLoader;
@@ -367,6 +368,36 @@ public class DesktopClientFrameTest {
         waitUntil(saved::exists);
         assertEquals("invoice 42", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         assertFalse(shared.exists());
+        _client.disconnect();
+    }
+
+    @Test
+    public void aRefusedSendKeepsTheFileAndASentFolderLeavesNoArchiveBehind() throws Exception {
+        _client.getPreferences().setProperty(Preferences.DEFAULT_SAVE_DIRECTORY, _tmp.newFolder("saved").getPath());
+        showFrame();
+        signIn("alice");
+        // the bank refuses the recipient: the file that was to be deleted after sending stays
+        final File kept = new File(_tmp.getRoot(), "kept.txt");
+        Files.write(kept.toPath(), "not sent".getBytes(StandardCharsets.UTF_8));
+        FileUpload refused = new FileUpload();
+        refused.setServiceId("SHARE");
+        refused.setReceivingPrincipalId("P-NOBODY");
+        refused.setDeleteAfterTransfer(true);
+        _client.getUploadManager().submitFileUpload(kept, refused);
+        waitUntil(() -> _client.getAuditDAO().searchAuditEvents(null).stream().anyMatch(e -> "kept.txt".equals(e.getFileName()) && e.getType() == 2));
+        assertTrue(kept.exists());
+
+        // a folder goes as a temporary archive beside it, which is removed once sent
+        final File reports = _tmp.newFolder("outgoing", "reports");
+        Files.write(new File(reports, "march.txt").toPath(), "march".getBytes(StandardCharsets.UTF_8));
+        FileUpload folder = new FileUpload();
+        folder.setServiceId("SHARE");
+        folder.setReceivingPrincipalId("P-BOB");
+        _client.getUploadManager().submitFileUpload(reports, folder);
+        final File shared = new File(_data, "users/bob/outbox/SHARE/P-ALICE/reports");
+        waitUntil(shared::exists);
+        waitUntil(() -> reports.getParentFile().list().length == 1);
+        shared.delete();
         _client.disconnect();
     }
 
