@@ -14,8 +14,8 @@ class ClearOnCloseAdapter extends WindowAdapter
     
     @Override
     public void windowClosing(final WindowEvent e) {
-        ProxyAuthDialog._access$100(this.owner).setText("");
-        ProxyAuthDialog._access$200(this.owner).setText("");
-        ProxyAuthDialog._access$002(this.owner, true);
+        ProxyAuthDialog.usernameField(this.owner).setText("");
+        ProxyAuthDialog.passwordField(this.owner).setText("");
+        ProxyAuthDialog.setCancelled(this.owner, true);
     }
 }

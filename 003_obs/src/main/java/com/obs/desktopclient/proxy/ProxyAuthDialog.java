@@ -58,15 +58,15 @@ class ProxyAuthDialog extends JDialog {
         return _passwordField.getPassword();
     }
 
-    static JTextField _access$100(ProxyAuthDialog dialog) {
+    static JTextField usernameField(ProxyAuthDialog dialog) {
         return dialog._usernameField;
     }
 
-    static JPasswordField _access$200(ProxyAuthDialog dialog) {
+    static JPasswordField passwordField(ProxyAuthDialog dialog) {
         return dialog._passwordField;
     }
 
-    static boolean _access$002(ProxyAuthDialog dialog, boolean cancelled) {
+    static boolean setCancelled(ProxyAuthDialog dialog, boolean cancelled) {
         return dialog.cancelled = cancelled;
     }
 }
