@@ -286,9 +286,9 @@ public class ZipBrandingManager implements BrandingManager {
         FileInputStream fis = new FileInputStream(jarFile);
         try {
             if ("dclient2.jar".equals(jarFile.getName()) || "BRANDING.zip".equals(jarFile.getName()) || jarFile.getName().startsWith("BRANDING_")) {
-                // Uses seed 12, not the seed 36 that loadResource applies to each entry. The caller
+                // Uses JAR_SEED, not the RESOURCE_SEED that loadResource applies to each entry. The caller
                 // must close the returned stream.
-                library = new JarInputStream(new CipherInputStream(fis, AESGCMUtils.getCipher(12, Cipher.DECRYPT_MODE)), true);
+                library = new JarInputStream(new CipherInputStream(fis, AESGCMUtils.getCipher(AESGCMUtils.JAR_SEED, Cipher.DECRYPT_MODE)), true);
             } else { // Other archives are not encrypted
                 library = new JarInputStream(fis, true);
 
@@ -311,7 +311,7 @@ public class ZipBrandingManager implements BrandingManager {
         byte[] data = _encryptedComponents.get(resource);
         if (data != null) {
             try {
-                data = decrypt(data, 36);
+                data = decrypt(data, AESGCMUtils.RESOURCE_SEED);
             } catch (IOException e) {
                 LOG.error("Error in decoding data: " + e.getMessage(), e);
                 return null;

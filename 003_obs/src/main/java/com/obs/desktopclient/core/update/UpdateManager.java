@@ -38,6 +38,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 
+import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -87,7 +88,7 @@ public class UpdateManager implements DesktopChannelListener {
 			try {
 				in = new FileInputStream(jarFile);
 				library = new JarInputStream(new CipherInputStream(in,
-						AESGCMUtils.getCipher(12, 2)), true);
+						AESGCMUtils.getCipher(AESGCMUtils.JAR_SEED, Cipher.DECRYPT_MODE)), true);
 			} catch (Exception e) {
 				if (in != null) {
 					try {
