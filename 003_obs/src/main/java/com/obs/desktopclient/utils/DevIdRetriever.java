@@ -27,7 +27,7 @@ public class DevIdRetriever {
 	 * the shell command to spawn in order to retrieve the system's information
 	 * 
 	 */
-	protected static final String MAC_SELL_CMD = "system_profiler -xml";
+	protected static final String MAC_SHELL_CMD = "system_profiler -xml";
 
 	/**
 	 * holds predefined list of data types relevant to our needs. anything not
@@ -106,10 +106,10 @@ public class DevIdRetriever {
 	 */
 	protected boolean initReaderForSpawnedProcess() {
 		try {
-			LOG.debug("Spawning process [" + DevIdRetriever.MAC_SELL_CMD + "] ...");
+			LOG.debug("Spawning process [" + DevIdRetriever.MAC_SHELL_CMD + "] ...");
 			// The command string is split on spaces, so "system_profiler" runs with the argument
 			// "-xml" and no shell. Only stdout is read; stderr goes to this process' stderr.
-			Process clsProcess = new ProcessBuilder(DevIdRetriever.MAC_SELL_CMD.split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			Process clsProcess = new ProcessBuilder(DevIdRetriever.MAC_SHELL_CMD.split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			_clsProcess = clsProcess;
 			LOG.debug(clsProcess);
 			LOG.debug("Initializing reader ...");
