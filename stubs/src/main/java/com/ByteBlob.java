@@ -1,7 +1,7 @@
 /*
  * Stand-in for a class of the token client library (not served by any registry) that
- * 002_com's VaultFile uses: a key pair, its public key encoded as the payload and its
- * private key, where known, as the tag; 001_com's SecureCipher encrypts with its public key.
+ * VaultFile uses: a key pair, its public key encoded as the payload and its
+ * private key, where known, as the tag; SecureCipher encrypts with its public key.
  */
 package com;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for a class of the token client library (not served by any registry) that 001_com's
+ * Stand-in for a class of the token client library (not served by any registry) that
  * FingerprintTool uses: encodes a value for a request URL (the library puts the values it encodes
- * into URL paths, see 001_com's ServerClient).
+ * into URL paths, see ServerClient).
  */
 package com;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a class of the token client library (not served by any registry) that
- * 002_com's VaultFile uses: one entry of the vault, only the members VaultFile calls (and
- * createCipher, which 001_com's SecureCipher calls).
+ * VaultFile uses: one entry of the vault, only the members VaultFile calls (and
+ * createCipher, which SecureCipher calls).
  */
 package com;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a class of the token client library (not served by any registry) that
- * 002_com's VaultFile uses: the failure of a key operation of KeyFactory.
+ * VaultFile uses: the failure of a key operation of KeyFactory.
  */
 package com;
 

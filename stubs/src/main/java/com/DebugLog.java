@@ -1,6 +1,6 @@
 /*
  * Stand-in for a class of the token client library (not served by any registry) that
- * 002_com's VaultFile uses: resolves the vault's file name and switches debug output.
+ * VaultFile uses: resolves the vault's file name and switches debug output.
  */
 package com;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a class of the token client library (not served by any registry) that
- * 002_com's VaultFile uses: makes new key material and restores it from its encoded form.
+ * VaultFile uses: makes new key material and restores it from its encoded form.
  */
 package com;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a class of the token client library (not served by any registry) that
- * 002_com's VaultFile uses: key pairs of the given algorithm and size, through java.security.
+ * VaultFile uses: key pairs of the given algorithm and size, through java.security.
  */
 package com;
 
