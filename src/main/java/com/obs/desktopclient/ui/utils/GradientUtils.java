@@ -28,8 +28,8 @@ public class GradientUtils {
         if (clip != null) {
             x = clip.x;
             y = clip.y;
-            w = (int) clip.width;
-            h = (int) clip.height;
+            w = clip.width;
+            h = clip.height;
         } else {
             w = width;
             h = height;
@@ -65,8 +65,8 @@ public class GradientUtils {
         int x = 0, y = 0, w, h;
         x = r.x;
         y = r.y;
-        w = (int) r.width;
-        h = (int) r.height;
+        w = r.width;
+        h = r.height;
 
         int gpx = 0;
         int gpy = 0;
