@@ -321,9 +321,7 @@ public abstract class DesktopChannel {
 							}
 						}
 					}
-					if (downloadFile != null && downloadFile.exists() && !downloadFile.delete()) {
-						LOG.error("Unable to delete download spool file: " + downloadFile.getAbsolutePath());
-					}
+					deleteSpoolFile(downloadFile);
 					continue;
 				}
 
@@ -352,12 +350,19 @@ public abstract class DesktopChannel {
 
 				// The spool file is removed after the complete listeners return. Listeners must
 				// therefore read download.getFile() before returning, not later.
-				if (downloadFile != null && downloadFile.exists()) {
-					LOG.debug("Deleting download spool file: " + downloadFile.getAbsolutePath());
-					if (!downloadFile.delete()) {
-						LOG.error("Unable to delete download spool file: " + downloadFile.getAbsolutePath());
-					}
-				}
+				deleteSpoolFile(downloadFile);
+			}
+		}
+	}
+
+	/**
+	 * Deletes the spool file, if there is one. A failed delete is only logged.
+	 */
+	private static void deleteSpoolFile(File downloadFile) {
+		if (downloadFile != null && downloadFile.exists()) {
+			LOG.debug("Deleting download spool file: " + downloadFile.getAbsolutePath());
+			if (!downloadFile.delete()) {
+				LOG.error("Unable to delete download spool file: " + downloadFile.getAbsolutePath());
 			}
 		}
 	}
@@ -436,16 +441,12 @@ public abstract class DesktopChannel {
 			return downloadFile;
 		}
 		catch (DesktopChannelException ex) {
-			if (downloadFile != null) {
-				downloadFile.delete();
-			}
+			deleteSpoolFile(downloadFile);
 			throw ex;
 		}
 		catch (Throwable ex) {
 			LOG.error("Error saving downloaded file to spool directory: " + ex.getMessage(), ex);
-			if (downloadFile != null) {
-				downloadFile.delete();
-			}
+			deleteSpoolFile(downloadFile);
 			throw new DesktopChannelException("SYSTEM_ERROR", ex);
 		}
 	}
