@@ -47,12 +47,14 @@ public final class ProxyUtils {
         	// The host runs from just after '=' to the first ':' after the key. Example: for
         	// "http=proxy:8080;https=sec:443" and "https", host is "sec" and port is 443.
         	int portIndex = proxyList.indexOf(":", keyIndex);
-        	if (portIndex == -1 || proxyList.substring(keyIndex, portIndex).indexOf(';') != -1
-        	        || proxyList.substring(keyIndex, portIndex).indexOf(',') != -1)
+        	if (portIndex == -1)
         	    return result;
             String host = proxyList.substring(
                     keyIndex + key.length(),
                     portIndex);
+            // a host that runs into the next entry means this entry has no port
+            if (host.indexOf(';') != -1 || host.indexOf(',') != -1)
+                return result;
             
             
             int portEnd         = -1;
