@@ -301,9 +301,12 @@ public class PinPad extends JPanel implements ActionListener, Runnable,
 					dialog = new JDialog((JFrame) parent, title);
 				else if (parent instanceof JDialog)
 					dialog = new JDialog((JDialog) parent, title);
-				else
+				else {
+					KeyboardFocusManager.getCurrentKeyboardFocusManager()
+							.removeKeyEventDispatcher(this);
 					throw new IllegalArgumentException(strings[1]
 							+ parent.getClass().getName());
+				}
 			} catch (IllegalArgumentException e) {
 				throw e;
 			}

@@ -224,6 +224,7 @@ public class PasswordPanel
         }
         else
         {
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
             throw new IllegalArgumentException(strings[29] + parent.getClass().getName());
         }
 
