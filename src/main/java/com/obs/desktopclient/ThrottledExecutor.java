@@ -35,17 +35,19 @@ final class ThrottledExecutor extends ThreadPoolExecutor {
             
             setCorePoolSize(10);
 
-            // Do super execute with core pool size 10.
-            super.execute(command);
-    
-            setCorePoolSize(0);
-            
-            lock.lock();
             try {
-                executing = false;
-                condition.signalAll();
+                // Do super execute with core pool size 10.
+                super.execute(command);
             } finally {
-                lock.unlock();
+                setCorePoolSize(0);
+
+                lock.lock();
+                try {
+                    executing = false;
+                    condition.signalAll();
+                } finally {
+                    lock.unlock();
+                }
             }
         } finally {
             executeLock.unlock();
