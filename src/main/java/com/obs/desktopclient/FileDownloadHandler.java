@@ -37,6 +37,7 @@ class FileDownloadHandler implements StreamReader {
          output.flush();
       } catch (Exception e) {
          e.printStackTrace();
+         throw new IOException(e.getMessage(), e);
       } finally {
          if (input != null) {
             try {

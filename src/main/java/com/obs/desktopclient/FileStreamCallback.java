@@ -29,6 +29,7 @@ class FileStreamCallback implements StreamReader {
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e.getMessage(), e);
         } finally {
             if (sis != null)
                 try {
