@@ -137,7 +137,8 @@ private XmlJsonUtil() {
 			if (mc2.isArray()) {
 				mc2 = mc2.getComponentType();
 			}
-			if (mc2.getName().startsWith(stringTable[10])) { 
+			if (mc2.getName().startsWith(stringTable[10])
+					&& !TextUtil.simpleName(mc2).equals(stream.getMapper().serializedClass(mc2))) { 
 				// enter field types
 				registerAliases(stream, mc2, null);
 			}

@@ -160,7 +160,8 @@ public class XmlUtils
             {
                 clazz = clazz.getComponentType();
             }
-            if (clazz.getName().startsWith(table[12]))
+            if (clazz.getName().startsWith(table[12])
+                    && !Environment.aliasOf(clazz).equals(xstream.getMapper().serializedClass(clazz)))
             {
                 registerAliases(xstream, clazz, null);
             }
