@@ -794,15 +794,15 @@ public class TextUtil {
         {
             final char nextTest = oldCharsSB.charAt(0);
             oldCharsSB.deleteCharAt(0);
-            int replaceIndex;
-            while((replaceIndex = sb.indexOf("" + nextTest)) >= 0)
+            int replaceIndex = 0;
+            while((replaceIndex = sb.indexOf("" + nextTest, replaceIndex)) >= 0)
             {
                 if(newChars == null)
                     sb.deleteCharAt(replaceIndex);
                 else
                 {
                     if(newChars.length() > 0)
-                        sb.setCharAt(replaceIndex, newChars.charAt(0));
+                        sb.setCharAt(replaceIndex++, newChars.charAt(0));
                     else
                         sb.deleteCharAt(replaceIndex);
                 }
