@@ -29,7 +29,7 @@ class UnderscorePrefixMapper extends MapperWrapper {
                 try {
                     type.getSuperclass().getSuperclass().getDeclaredField("_" + real);
                     return "_" + real;
-                } catch (NoSuchFieldException e3) {
+                } catch (NoSuchFieldException | NullPointerException e3) {
                     return real;
                 }
             }
