@@ -141,12 +141,8 @@ public class ProxyConnectionTester {
 				System.out.println(strings[28]);
 
 				if (proxyCredentials.isProxyEnabled()) {
-					InetSocketAddress sa = new InetSocketAddress(
-						proxyCredentials.getProxyHost(),
-						proxyCredentials.getProxyPort());
-
 					conn = (HttpURLConnection) url.openConnection(
-						new Proxy(Proxy.Type.DIRECT, sa));
+						Proxy.NO_PROXY);
 				} else {
 					System.out.println(strings[5]);
 				}

@@ -138,8 +138,7 @@ public class ProxyChecker
                     if (ProxyChecker.strings[13].equalsIgnoreCase(s)) {
                         System.out.println(ProxyChecker.strings[25]);
                         if (proxySettings.isProxyEnabled()) {
-                            final InetSocketAddress inetSocketAddress = new InetSocketAddress(proxySettings.getProxyHost(), proxySettings.getProxyPort());
-                            httpURLConnection = (HttpURLConnection)url.openConnection(new Proxy(Proxy.Type.DIRECT, inetSocketAddress));
+                            httpURLConnection = (HttpURLConnection)url.openConnection(Proxy.NO_PROXY);
                         }
                         else {
                             System.out.println(ProxyChecker.strings[11]);
