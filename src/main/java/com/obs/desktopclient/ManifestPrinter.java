@@ -85,7 +85,7 @@ public class ManifestPrinter implements UpdateCommand {
 
 				attrs = manifest.getMainAttributes();
 
-				System.out.println(messages[0] + attrs.toString());
+				System.out.println(messages[0] + attrs.entrySet());
 			}
 
 		} catch (Exception ex) {
