@@ -99,9 +99,9 @@ public class FormPanel extends JPanel
         this.layoutHelper.setLabelLeftInset(padding);
     }
 
-    public void setRightPadding(int padding)
+    public void setLabelAnchor(int anchor)
     {
-        this.layoutHelper.setLabelAnchor(padding);
+        this.layoutHelper.setLabelAnchor(anchor);
     }
 
     public void setRowGap(int gap)
@@ -109,9 +109,9 @@ public class FormPanel extends JPanel
         this.layoutHelper.setFieldRightInset(gap);
     }
 
-    public void setColumnGap(int gap)
+    public void setFieldAnchor(int anchor)
     {
-        this.layoutHelper.setFieldAnchor(gap);
+        this.layoutHelper.setFieldAnchor(anchor);
     }
 
     public void setAlignment(int alignment)
