@@ -521,7 +521,7 @@ public class TextUtil {
      * @param  template        is the string that is to be removed from {@code source}.
      * @return                 a String with every occurrence of {@code template} removed.
      */
-    public static String replaceAll (final String source, final String template)
+    public static String removeAll (final String source, final String template)
     {
         final int index = source.indexOf(template);
         if(index!=-1){
@@ -865,7 +865,7 @@ public class TextUtil {
     {
         if(sourceString.length() >= targetLength)
             return sourceString;
-        return appendChars(sourceString, padChar, targetLength);
+        return appendChars(sourceString, padChar, targetLength - sourceString.length());
     }
 
     /**
@@ -1054,7 +1054,7 @@ public class TextUtil {
                 try {
                     // Keeps an '&' that already starts strings[60], so text that is already
                     // escaped is not escaped again.
-                    if (check && substring(text, i, i + 5).equalsIgnoreCase(strings[60])) {
+                    if (check && safeSubstring(text, i, i + 5).equalsIgnoreCase(strings[60])) {
                         builder.append((char) c);
                     } else {
                         builder.append(strings[60]);
