@@ -30,7 +30,7 @@ final class ResolvingObjectInputStream extends ObjectInputStream {
     @Override protected Object resolveObject(Object o) throws IOException {
         /* replace placeholders with the original instances */
         if (o instanceof SerialLong) {
-            final long id = ((SerialLong) o).longValue();
+            final long id = SerialLong.getValue((SerialLong) o);
             o = idToImmutable.get(id);
             try {
                 if (o == null) {
