@@ -133,11 +133,12 @@ public class VaultFile {
 
    public void removeEntry(Credentials entry) {
       getEntries().remove(entry);
+      replaceEntries(getEntries());
    }
 
    public void removeEntryByName(String name) {
-      Credentials entryToDelete = getEntryByAlias(name);
-      getEntries().remove(entryToDelete);
+      Credentials entryToDelete = getEntryByName(name);
+      removeEntry(entryToDelete);
    }
 
    public void save(String fileName, String passphrase) {
@@ -186,7 +187,7 @@ public class VaultFile {
             fileWriter.flush();
          }
          catch(Exception f) {
-
+            throw f;
          }
          finally {
             if(fileWriter != null) {
@@ -200,7 +201,7 @@ public class VaultFile {
          }
       }
       catch (IOException e) {
-         e.printStackTrace();
+         throw new RuntimeException(e);
       }
    }
 
@@ -489,6 +490,7 @@ public class VaultFile {
          ex.printStackTrace();
 
          System.out.println(strings[18]);
+         throw new RuntimeException(ex);
       }
 
       return ciphertext;
